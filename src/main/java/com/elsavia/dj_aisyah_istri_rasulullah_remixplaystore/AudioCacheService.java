@@ -1,0 +1,1150 @@
+package com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Background service that owns the active AudioCacheMap, starts the loader, saver, downloader and
+ * updater services, and relays their results as local broadcasts. It keeps its own record of which
+ * save, load and downloads are in flight, so the same work is not started twice.
+ */
+public class AudioCacheService
+extends Service
+implements CacheStatusHandler
+{
+    /**
+     * Key (file name) of the cache now in use. An empty value means no cache file has been chosen
+     * yet. selectCache then adopts the first key it is given and merges the unnamed cache into it.
+     */
+    private String currentKey = "";
+    /**
+     * Key to load once the current save finishes. The saver receiver loads it and then clears it.
+     * loadFile also clears it when that key is loaded directly.
+     */
+    private String pendingKey = "";
+    /**
+     * Process-wide registry of caches by key, shared with the saver through registerCache and
+     * getCache. It is static, so a map can outlive this service. onDestroy detaches this service's
+     * listeners from the current map for that reason.
+     */
+    private static Map<String, AudioCacheMap> cacheMap;
+    private CacheStatusHandler.StatusListener listener;
+    private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener(){
+
+        @Override
+        public void onDeleteResult(String string, String string2, boolean bl) {
+            if (bl) {
+                AudioCacheService.this.broadcastDeleted(string, string2);
+            } else {
+                AudioCacheService.this.broadcastErrorMessage(string, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{string2}));
+            }
+        }
+    };
+    /**
+     * The capacity here matches defaultCapacity(). onCreate replaces this map if it is missing or
+     * is AudioCacheMap.EMPTY.
+     */
+    private AudioCacheMap cache = new AudioCacheMap(1024, this.mapListener);
+    /**
+     * Every item state change stamps lastChangeTime. hasPendingChanges compares that stamp with
+     * lastSavedTime, so removing the stamp would stop saves from being triggered.
+     */
+    private CacheStatusHandler.StatusListener cacheListener = new CacheStatusHandler.StatusListener(){
+
+        @Override
+        public void onStatusChanged(String string, CacheItem.CacheState cacheState) {
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+            Intent intent = new Intent();
+            intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.STATUS", cacheState.name());
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", string);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
+            if (AudioCacheService.this.listener != null) {
+                AudioCacheService.this.listener.onStatusChanged(string, cacheState);
+            }
+        }
+    };
+    /**
+     * Each receiver field is null while unregistered. onCreate registers a receiver only if its
+     * field is null, and onDestroy nulls the field after unregistering, so no receiver is
+     * registered twice.
+     */
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    /**
+     * Key whose save is in progress, or "" if none. Saver results are accepted only when their
+     * FILENAME matches this value.
+     */
+    private String savingFile;
+    private long lastChangeTime;
+    private long lastSavedTime;
+    private NotificationCompat.Builder notificationBuilder;
+    private NotificationManager notificationManager;
+    /**
+     * Number of foreground notifications requested and not yet matched by a download result. It is
+     * never allowed below 0. When it reaches 0, the current cache is saved and the notification is
+     * removed.
+     */
+    private int foregroundCount;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    /**
+     * Key whose load is in progress, or "" if none. It is used both to skip a duplicate load and
+     * to filter loader results.
+     */
+    private String loadingFile;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    LocalBroadcastManager broadcastManager;
+    /**
+     * URIs handed to the downloader and not yet finished. The set is created lazily and set back
+     * to null once it empties, so every reader checks for null first.
+     */
+    private Set<String> downloadingUris;
+
+    static int defaultCapacity() {
+        return 1024;
+    }
+
+    /**
+     * Every call raises foregroundCount, even when the notification is already showing. Each
+     * terminal download broadcast lowers the count again.
+     */
+    private void startForegroundNotification(Notification notification) {
+        ++this.foregroundCount;
+        this.startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Empty or null keys are ignored. A null map removes the entry, because ConcurrentHashMap
+     * cannot hold null values.
+     */
+    public static void registerCache(String string, AudioCacheMap audioCacheMap) {
+        if (string != null && string.length() > 0) {
+            if (cacheMap == null) {
+                cacheMap = new ConcurrentHashMap<String, AudioCacheMap>();
+            }
+            // This check always passes after the lazy creation above.
+            if (cacheMap != null) {
+                if (audioCacheMap != null) {
+                    cacheMap.put(string, audioCacheMap);
+                } else {
+                    cacheMap.remove(string);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null for an empty or null key, or when nothing is registered under the key.
+     */
+    public static AudioCacheMap getCache(String string) {
+        AudioCacheMap audioCacheMap = null;
+        if (string != null && string.length() > 0 && cacheMap != null) {
+            audioCacheMap = cacheMap.get(string);
+        }
+        return audioCacheMap;
+    }
+
+    /**
+     * Writes a flag to the private preferences (mode 0) named "AudioCacheService". requestLoad
+     * reads that flag to skip keys whose file is gone or has already been merged. apply() writes
+     * the flag asynchronously.
+     */
+    private static void markNotFound(Context context, String string) {
+        if (string != null && string.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + string, true);
+                    editor.apply();
+                }
+            }
+        }
+    }
+
+    /**
+     * Registers the map before starting the saver, so the saver can look the map up by the key it
+     * receives. A second request for the key already being saved is dropped.
+     */
+    private void startSaver(String string, AudioCacheMap audioCacheMap) {
+        if (string != null && string.length() > 0 && audioCacheMap != null) {
+            if (string.equals(this.savingFile)) {
+                return;
+            }
+            Intent intent = new Intent((Context)this, AudioCacheSaver.class);
+            AudioCacheService.registerCache(string, audioCacheMap);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+            this.savingFile = string;
+            ContextCompat.startForegroundService((Context)this, intent);
+        }
+    }
+
+    /**
+     * Makes the cache for this key current. If no map is registered, a fresh map is registered at
+     * once and filled in asynchronously by loadFile. If a map is registered, it takes over this
+     * service's listeners. When bl is true, the entries of the outgoing cache are merged into it
+     * before it is swapped in.
+     */
+    private void setCurrentCache(String string, boolean bl) {
+        AudioCacheMap audioCacheMap = AudioCacheService.getCache(string);
+        if (audioCacheMap == null) {
+            this.cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), this.mapListener);
+            this.cache.statusListener = this.cacheListener;
+            AudioCacheService.registerCache(string, this.cache);
+            this.loadFile(string);
+        } else {
+            audioCacheMap.deleteListener = this.mapListener;
+            audioCacheMap.statusListener = this.cacheListener;
+            // Merging a map into itself is skipped.
+            if (bl && this.cache != null && audioCacheMap != this.cache) {
+                audioCacheMap.mergeFrom(this.cache);
+            }
+            this.cache = audioCacheMap;
+        }
+        this.currentKey = string;
+    }
+
+    /**
+     * Saves only when a status change is newer than the last confirmed save. The saver receiver
+     * sets lastSavedTime when SAVED arrives, not here.
+     */
+    private void saveCurrent() {
+        if (this.hasPendingChanges()) {
+            System.currentTimeMillis();
+            this.startSaver(this.currentKey, this.cache);
+        }
+    }
+
+    /**
+     * Error broadcast with an empty FILE extra, used when no specific file can be named.
+     */
+    final void broadcastError() {
+        Intent intent = new Intent();
+        intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", "");
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastErrorMessage(String string, String string2) {
+        Intent intent = new Intent();
+        intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", string2);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", string);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastLoaded(String string) {
+        Intent intent = new Intent();
+        intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastCancelled(String string) {
+        Intent intent = new Intent();
+        intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastDeleted(String string, String string2) {
+        Intent intent = new Intent();
+        intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", string2);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastDownloaded(String string, String string2) {
+        Intent intent = new Intent();
+        intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", string2);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void broadcastAlreadyInCache(String string, String string2) {
+        Intent intent = new Intent();
+        intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", string2);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * lastSavedTime is stamped only on a confirmed save. A change made while a save is in flight
+     * can therefore be older than that stamp and still count as saved.
+     */
+    private boolean hasPendingChanges() {
+        return this.lastChangeTime > this.lastSavedTime;
+    }
+
+    /**
+     * Built once and reused for both the start notification and the progress updates. It uses the
+     * "audio_cache" channel that onCreate creates on API 26 and later.
+     */
+    private NotificationCompat.Builder getNotificationBuilder() {
+        if (this.notificationBuilder == null) {
+            // setOnlyAlertOnce keeps repeated progress updates from alerting again. setOngoing
+            // keeps the notification from being swiped away while a download runs.
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        }
+        return this.notificationBuilder;
+    }
+
+    /**
+     * ArraySet ignores duplicates, so marking the same URI again on its DOWNLOADING broadcast is
+     * harmless.
+     */
+    private void markDownloading(String string) {
+        if (this.downloadingUris == null) {
+            this.downloadingUris = new ArraySet<String>();
+        }
+        this.downloadingUris.add(string);
+    }
+
+    /**
+     * Always saves this.cache, even when the key names another file.
+     */
+    private void saveCache(String string) {
+        this.startSaver(string, this.cache);
+    }
+
+    /**
+     * A repeat request for the file already loading is dropped. loadingFile stays set until the
+     * loader reports LOADED for the current key, CANCELLED, or an error.
+     */
+    final void loadFile(String string) {
+        if (string != null && string.length() > 0) {
+            if (string.equals(this.loadingFile)) {
+                return;
+            }
+            Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+            this.loadingFile = string;
+            this.startService(intent);
+            if (string.equals(this.pendingKey)) {
+                this.pendingKey = "";
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder<AudioCacheService>(this);
+    }
+
+    /**
+     * On API 26 and later, a notification channel must exist before startForeground can use it.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 2 is IMPORTANCE_LOW: no sound. Lockscreen visibility -1 is
+            // VISIBILITY_SECRET.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
+            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // The map is created in the field initializer, but a map that is null or is the shared
+        // EMPTY instance is replaced here. That way state changes never reach the shared empty
+        // map.
+        if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
+            this.cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), this.mapListener);
+        }
+        this.cache.statusListener = this.cacheListener;
+        IntentFilter intentFilter = null;
+        if (this.downloaderReceiver == null) {
+            intentFilter = new IntentFilter("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            if (this.downloaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+            }
+        }
+        if (this.saverReceiver == null) {
+            intentFilter = new IntentFilter("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            if (this.saverReceiver != null) {
+                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+                // The in-flight save marker is reset whenever the saver receiver is newly
+                // registered, so a stale key cannot block the first save.
+                this.savingFile = "";
+            }
+        }
+        if (this.loaderReceiver == null) {
+            intentFilter = new IntentFilter("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            if (this.loaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+                // The in-flight load marker is reset for the same reason.
+                this.loadingFile = "";
+            }
+        }
+        if (this.updaterReceiver == null) {
+            intentFilter = new IntentFilter("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (this.updaterReceiver != null) {
+                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
+            }
+        }
+    }
+
+    /**
+     * Receivers are unregistered before the final save. No saver result can arrive afterwards, and
+     * savingFile is "" so startSaver is not skipped as a duplicate.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.downloaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.saverReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
+            this.saverReceiver = null;
+            this.savingFile = "";
+        }
+        if (this.loaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loadingFile = "";
+        }
+        if (this.updaterReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
+            this.updaterReceiver = null;
+        }
+        this.saveCurrent();
+        if (this.cache != null) {
+            // The map may stay in the static registry, so its callbacks are detached to keep it
+            // from calling into this destroyed service.
+            this.cache.statusListener = null;
+            this.cache.deleteListener = null;
+        }
+        this.cache = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent) {
+        super.onTaskRemoved(intent);
+    }
+
+    /**
+     * intent and its action are dereferenced without null checks. Returning 2 (START_NOT_STICKY)
+     * means the system does not restart the service with a null intent after killing it.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String string = intent.getAction();
+        if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.START")) {
+            // starting the service is all this action does
+        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.SAVE_CACHE")) {
+            string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+            // With no FILENAME extra, the current key is used. If both are empty, startSaver
+            // ignores the request.
+            if ((string == null || string.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
+                string = this.currentKey;
+            }
+            // With ONLY_IF_CHANGED set, the save runs only when there are unsaved status changes.
+            // Otherwise it always runs.
+            if (!intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ONLY_IF_CHANGED", false) || this.hasPendingChanges()) {
+                this.saveCache(string);
+            }
+        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.LOAD_CACHE")) {
+            string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+            if ((string == null || string.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
+                string = this.currentKey;
+            }
+            this.loadFile(string);
+        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.SET_ITEM")) {
+            // not handled by this service
+        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.DOWNLOAD")) {
+            string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+            // OVERWRITE only bypasses the already-downloaded check in requestDownload. The
+            // downloader itself is always told not to overwrite.
+            boolean bl = intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.OVERWRITE", false);
+            boolean bl2 = intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false);
+            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
+            this.requestDownload(string, bl, bl2, pendingIntent);
+        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.DELETE")) {
+            this.deleteItem(intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI"));
+        }
+        return 2;
+    }
+
+    public final void setItemState(String string, CacheItem.CacheState cacheState) {
+        if (this.cache != null) {
+            this.cache.setState(string, cacheState);
+        }
+    }
+
+    public final void setItemBytes(String string, int n) {
+        if (this.cache != null) {
+            this.cache.setBytes(string, n);
+        }
+    }
+
+    public final void setItemStateWithBytes(String string, int n, CacheItem.CacheState cacheState) {
+        if (this.cache != null) {
+            this.cache.setBytesAndState(string, n, cacheState);
+        }
+    }
+
+    public final void setItemFlag(String string, boolean bl) {
+        if (this.cache != null) {
+            this.cache.setDownloaded(string, bl);
+        }
+    }
+
+    /**
+     * Returns true whenever the item is eligible, even if its path is empty. The actual file
+     * removal happens asynchronously, and the result arrives as a DELETED or ERROR broadcast.
+     * Nothing happens unless ConnectivityUtils.isAvailable() is true and the item is marked
+     * downloaded.
+     */
+    public final boolean deleteItem(final String string) {
+        if (this.cache != null && string != null && string.length() > 0 && ConnectivityUtils.isAvailable() && this.cache.isDownloaded(string)) {
+            final String string3 = this.cache.getFilePath(string);
+            if (string3 != null && string3.length() > 0) {
+                if (new File(string3).exists()) {
+                    new FileDeleteTask(new FileDeleteTask.FileDeleteCallback(){
+
+                        @Override
+                        public void onResult(boolean bl) {
+                            if (bl) {
+                                AudioCacheService.this.cache.setDownloaded(string, false);
+                                AudioCacheService.this.cache.setState(string, CacheItem.CacheState.READY);
+                                AudioCacheService.this.broadcastDeleted(string, string3);
+                            } else {
+                                AudioCacheService.this.broadcastErrorMessage(string, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{string3}));
+                            }
+                        }
+                    }).execute(new String[]{string3});
+                } else {
+                    this.cache.setDownloaded(string, false);
+                    this.cache.setState(string, CacheItem.CacheState.READY);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final String getCacheDirectory() {
+        if (this.cache != null) {
+            return this.cache.getDirectory();
+        }
+        return "";
+    }
+
+    public final String getTempPath(String string) {
+        if (this.cache != null) {
+            return this.cache.getTempPath(string);
+        }
+        return "";
+    }
+
+    public final String getFilePath(String string) {
+        if (this.cache != null) {
+            return this.cache.getFilePath(string);
+        }
+        return "";
+    }
+
+    public final boolean isDownloaded(String string) {
+        if (this.cache != null) {
+            return this.cache.isDownloaded(string);
+        }
+        return false;
+    }
+
+    public final boolean isCached(String string) {
+        if (this.cache != null) {
+            return this.cache.contains(string);
+        }
+        return false;
+    }
+
+    /**
+     * Returns CacheItem.empty() rather than null when no cache is active.
+     */
+    public final CacheItem getItem(String string) {
+        if (this.cache != null) {
+            return this.cache.getItem(string);
+        }
+        return CacheItem.empty();
+    }
+
+    /**
+     * string must be non-null. If it names the current key, nothing happens. Otherwise the
+     * outgoing cache is registered and saved under its own key before the switch, so its state is
+     * written out before the new one takes over.
+     */
+    public final void selectCache(String string) {
+        if (string.length() > 0) {
+            if (this.cache != null) {
+                if (string.equals(this.currentKey)) {
+                    return;
+                }
+                if (this.currentKey != null && this.currentKey.length() > 0) {
+                    AudioCacheService.registerCache(this.currentKey, this.cache);
+                    this.saveCache(this.currentKey);
+                } else {
+                    this.setCurrentCache(string, true);
+                    return;
+                }
+            }
+            // Also reached when this.cache is null. In that case nothing is merged.
+            this.setCurrentCache(string, false);
+        }
+    }
+
+    public final boolean download(String string) {
+        return this.requestDownload(string, false, false, null);
+    }
+
+    /**
+     * Returns false for a null URI or when no download is tracked.
+     */
+    final boolean isDownloading(String string) {
+        if (this.downloadingUris != null && string != null) {
+            return this.downloadingUris.contains(string);
+        }
+        return false;
+    }
+
+    /**
+     * A cancel is sent to the downloader only for items still QUEUED or DOWNLOADING. The item's
+     * state changes later, when the downloader's CANCELLED broadcast arrives.
+     */
+    public final void cancelDownload(String string) {
+        if (this.cache != null && string != null && string.length() > 0) {
+            CacheItem.CacheState cacheState = this.cache.getState(string);
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                Intent intent = new Intent("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
+                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME", this.currentKey);
+                this.startService(intent);
+            }
+        }
+    }
+
+    /**
+     * Returns true if the URI is already tracked, is already cached on disk, or has been queued.
+     * Returns false for an empty URI, a missing cache, or no connectivity.
+     */
+    public final boolean requestDownload(String string, boolean bl, boolean bl2, PendingIntent pendingIntent) {
+        if (this.isDownloading(string)) {
+            return true;
+        }
+        // The foreground notification starts before the input checks. A call that then returns
+        // false still raises foregroundCount, and no download broadcast will lower it again.
+        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
+        if (this.cache == null || string == null || string.length() <= 0) {
+            return false;
+        }
+        // A download is skipped only if the item is flagged as downloaded and its file still
+        // exists. A flagged item whose file is missing is downloaded again.
+        if (!bl && this.cache.isDownloaded(string)) {
+            String string2 = this.cache.getFilePath(string);
+            if (new File(string2).exists()) {
+                this.cache.setState(string, CacheItem.CacheState.READY);
+                this.broadcastAlreadyInCache(string, string2);
+                return true;
+            }
+        }
+        if (ConnectivityUtils.isAvailable()) {
+            this.cache.setState(string, CacheItem.CacheState.QUEUED);
+            // The cache directory is created before a file name is assigned and the downloader
+            // starts writing to that path.
+            new File(this.cache.getDirectory()).mkdirs();
+            String string3 = this.cache.createFileName(string);
+            this.cache.setFileName(string, string3);
+            Intent intent = new Intent((Context)this, FileDownloader.class);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", this.cache.getFilePath(string));
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", bl2);
+            // Tags the request with the cache key, so the result can be routed to this cache file
+            // even after the current cache changes.
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME", this.currentKey);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TIMESTAMP", System.currentTimeMillis());
+            if (pendingIntent != null) {
+                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT", pendingIntent);
+            }
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.OVERWRITE", false);
+            ArrayList<String> arrayList = new ArrayList<String>();
+            // An HTML response is rejected, so an error page is not stored as audio.
+            arrayList.add("text/html");
+            intent.putStringArrayListExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            this.startService(intent);
+            // Tracked only once the downloader has been started, so isDownloading blocks a
+            // duplicate request for the same URI.
+            this.markDownloading(string);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return true;
+    }
+
+    /**
+     * string must be non-null. This loads another cache file only so that its entries can be
+     * merged in and the file deleted afterwards. Keys flagged by markNotFound, and the current
+     * key, are skipped.
+     */
+    public final void requestLoad(String string) {
+        if (string.length() > 0) {
+            boolean bl = false;
+            if (string.length() > 0) {
+                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                if (sharedPreferences != null) {
+                    bl = sharedPreferences.getBoolean("notfound_" + string, false);
+                }
+            }
+            if (!bl && !string.equals(this.currentKey)) {
+                Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", true);
+                this.startService(intent);
+            }
+        }
+    }
+
+    /**
+     * Handles results from AudioCacheSaver. Any result whose FILENAME does not match savingFile is
+     * ignored. On every matching outcome, the saver slot is freed and any pendingKey is loaded.
+     */
+    public class AudioCacheSaverReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string = intent.getAction();
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.SAVED".equals(string)) {
+                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && string.equals(AudioCacheService.this.savingFile)) {
+                    // This stamp marks the changes made so far as saved.
+                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.SAVED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.savingFile = "";
+                    if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
+                        AudioCacheService.this.loadFile(AudioCacheService.this.pendingKey);
+                        AudioCacheService.this.pendingKey = "";
+                    }
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.CANCELLED".equals(string)) {
+                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && string.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(string);
+                    AudioCacheService.this.savingFile = "";
+                    if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
+                        AudioCacheService.this.loadFile(AudioCacheService.this.pendingKey);
+                        AudioCacheService.this.pendingKey = "";
+                    }
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.ERROR".equals(string) && (string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && string.equals(AudioCacheService.this.savingFile)) {
+                AudioCacheService.this.broadcastError();
+                AudioCacheService.this.savingFile = "";
+                if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
+                    AudioCacheService.this.loadFile(AudioCacheService.this.pendingKey);
+                    AudioCacheService.this.pendingKey = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles results from AudioCacheLoader. Results with MERGE_AND_DELETE set come from
+     * requestLoad. All other results come from loadFile.
+     */
+    public class AudioCacheLoaderReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string = intent.getAction();
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.LOADED".equals(string)) {
+                boolean bl;
+                string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+                if (string != null && string.length() > 0) {
+                    if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", false)) {
+                        // Merges the loaded cache with the current one, then drops the loaded file
+                        bl = false;
+                        // The loaded map replaces the current one. The current entries are merged
+                        // into it, and it is registered under the current key. Its source file is
+                        // then deleted, flagged not found, and dropped from the registry, so it is
+                        // merged only once.
+                        if (string.length() > 0 && !string.equals(AudioCacheService.this.currentKey)) {
+                            AudioCacheMap audioCacheMap = AudioCacheService.getCache(string);
+                            if (audioCacheMap == null) {
+                                bl = false;
+                            } else {
+                                bl = true;
+                                if (audioCacheMap != null) {
+                                    audioCacheMap.deleteListener = AudioCacheService.this.mapListener;
+                                    audioCacheMap.statusListener = AudioCacheService.this.cacheListener;
+                                    if (audioCacheMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                        audioCacheMap.mergeFrom(AudioCacheService.this.cache);
+                                    }
+                                    AudioCacheService.this.cache = audioCacheMap;
+                                    AudioCacheService.registerCache(AudioCacheService.this.currentKey, AudioCacheService.this.cache);
+                                }
+                                // The source is a file in app-private storage named by the key. It
+                                // is deleted asynchronously, and the result of the delete is
+                                // ignored.
+                                File file2 = AudioCacheService.this.getFileStreamPath(string);
+                                String string2 = file2.getAbsolutePath();
+                                if (file2.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.FileDeleteCallback(){
+
+                                        @Override
+                                        public void onResult(boolean bl) {
+                                        }
+                                    }).execute(new String[]{string2});
+                                }
+                                AudioCacheService.markNotFound(AudioCacheService.this, string);
+                                if (string.length() > 0 && AudioCacheService.cacheMap != null) {
+                                    AudioCacheService.cacheMap.remove(string);
+                                }
+                            }
+                        }
+                        if (bl) {
+                            // The merge counts as a change, so the next save writes the combined
+                            // cache.
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                            AudioCacheService.this.broadcastLoaded(string);
+                        }
+                    } else if (string.equals(AudioCacheService.this.currentKey)) {
+                        AudioCacheService.this.setCurrentCache(string, true);
+                        if (string.equals(AudioCacheService.this.pendingKey)) {
+                            AudioCacheService.this.pendingKey = "";
+                        }
+                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(string);
+                        AudioCacheService.this.loadingFile = "";
+                    }
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.CANCELLED".equals(string)) {
+                string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+                if (string != null && string.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(string);
+                    AudioCacheService.this.loadingFile = "";
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(string)) {
+                string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+                // For a merge request, a missing file is only flagged, so requestLoad does not ask
+                // for it again. No error is broadcast.
+                if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", false)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, string);
+                } else if (string != null && string.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFile = "";
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.ERROR".equals(string)) {
+                string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", false) && string != null && string.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFile = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles results from AudioCacheUpdater. The updater records downloads that finish for a
+     * cache file other than the current one.
+     */
+    public class AudioCacheUpdaterReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string = intent.getAction();
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.SAVED".equals(string)) {
+                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && string.length() > 0) {
+                    String string2 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PATH");
+                    if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
+                        if (pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            }
+                            catch (PendingIntent.CanceledException canceledException) {}
+                        }
+                    }
+                    // Only a URI this service is tracking lowers foregroundCount. An untracked URI
+                    // still gets its DOWNLOADED broadcast.
+                    if (AudioCacheService.this.isDownloading(string)) {
+                        if (AudioCacheService.this.downloadingUris != null) {
+                            AudioCacheService.this.downloadingUris.remove(string);
+                            if (AudioCacheService.this.downloadingUris.isEmpty()) {
+                                AudioCacheService.this.downloadingUris = null;
+                            }
+                        }
+                        AudioCacheService.this.broadcastDownloaded(string, string2);
+                        --AudioCacheService.this.foregroundCount;
+                        if (AudioCacheService.this.foregroundCount <= 0) {
+                            AudioCacheService.this.foregroundCount = 0;
+                            AudioCacheService.this.saveCurrent();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    } else {
+                        AudioCacheService.this.broadcastDownloaded(string, string2);
+                    }
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.CANCELLED".equals(string)) {
+                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && string.length() > 0 && AudioCacheService.this.isDownloading(string)) {
+                    if (AudioCacheService.this.downloadingUris != null) {
+                        AudioCacheService.this.downloadingUris.remove(string);
+                        if (AudioCacheService.this.downloadingUris.isEmpty()) {
+                            AudioCacheService.this.downloadingUris = null;
+                        }
+                    }
+                    --AudioCacheService.this.foregroundCount;
+                    if (AudioCacheService.this.foregroundCount <= 0) {
+                        AudioCacheService.this.foregroundCount = 0;
+                        AudioCacheService.this.saveCurrent();
+                        AudioCacheService.this.stopForeground(true);
+                    }
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.ERROR".equals(string) && (string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && string.length() > 0 && AudioCacheService.this.isDownloading(string)) {
+                if (AudioCacheService.this.downloadingUris != null) {
+                    AudioCacheService.this.downloadingUris.remove(string);
+                    if (AudioCacheService.this.downloadingUris.isEmpty()) {
+                        AudioCacheService.this.downloadingUris = null;
+                    }
+                }
+                --AudioCacheService.this.foregroundCount;
+                if (AudioCacheService.this.foregroundCount <= 0) {
+                    AudioCacheService.this.foregroundCount = 0;
+                    AudioCacheService.this.saveCurrent();
+                    AudioCacheService.this.stopForeground(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles FileDownloader broadcasts. An event is acted on if it was tagged with the current
+     * cache key (bl) or its URI is already in the current cache.
+     */
+    public class FileDownloaderReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string = intent.getAction();
+            String string2 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME");
+            boolean bl = string2 != null && string2.equals(AudioCacheService.this.currentKey);
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.DOWNLOADING".equals(string)) {
+                String string3 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+                // On DOWNLOADING, the URI is marked again in case the service was restarted and
+                // lost its tracking set.
+                if (string3 != null && string3.length() > 0 && (bl || AudioCacheService.this.cache.contains(string3))) {
+                    String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
+                    AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.DOWNLOADING);
+                    AudioCacheService.this.markDownloading(string3);
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DOWNLOADING");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string3);
+                    intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", string4);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                }
+            }
+            // This is a separate if from the DOWNLOADING branch above. The action strings are
+            // distinct, so at most one branch runs.
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.DOWNLOADED".equals(string)) {
+                String string3 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+                if (string3 != null && string3.length() > 0) {
+                    if (bl || AudioCacheService.this.cache.contains(string3)) {
+                        String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
+                        AudioCacheService.this.cache.setDownloaded(string3, true);
+                        AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.DOWNLOADED);
+                        if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false)) {
+                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
+                            if (pendingIntent != null) {
+                                try {
+                                    pendingIntent.send();
+                                }
+                                catch (PendingIntent.CanceledException canceledException) {}
+                            }
+                        }
+                        // The download is counted against foregroundCount if it belongs to the
+                        // current cache or was tracked here. The check has to happen before the
+                        // URI is removed from the tracking set.
+                        boolean bl4 = bl || AudioCacheService.this.isDownloading(string3);
+                        if (AudioCacheService.this.downloadingUris != null) {
+                            AudioCacheService.this.downloadingUris.remove(string3);
+                            if (AudioCacheService.this.downloadingUris.isEmpty()) {
+                                AudioCacheService.this.downloadingUris = null;
+                            }
+                        }
+                        AudioCacheService.this.broadcastDownloaded(string3, string4);
+                        if (bl4) {
+                            --AudioCacheService.this.foregroundCount;
+                            if (AudioCacheService.this.foregroundCount <= 0) {
+                                AudioCacheService.this.foregroundCount = 0;
+                                AudioCacheService.this.saveCurrent();
+                                AudioCacheService.this.stopForeground(true);
+                            }
+                        }
+                    }
+                    // Runs even when the URI is also in the current cache. In that case the item
+                    // is updated both here and in the other cache file.
+                    if (!bl) {
+                        // The download belongs to another cache file, so the updater records it there
+                        String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
+                        if (string2 != null && !string2.isEmpty() && string3 != null && !string3.isEmpty() && string4 != null && !string4.isEmpty()) {
+                            Intent intent2 = new Intent("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            if (intent != null) {
+                                // The downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT,
+                                // are copied so the updater can return them with its SAVED
+                                // broadcast.
+                                intent2.putExtras(intent.getExtras());
+                            }
+                            intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME", string2);
+                            intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY", string3);
+                            intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PATH", string4);
+                            ContextCompat.startForegroundService((Context)AudioCacheService.this, intent2);
+                        }
+                    }
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.PROGRESS".equals(string)) {
+                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI")) != null && string.length() > 0 && (bl || AudioCacheService.this.cache.contains(string))) {
+                    long l = intent.getLongExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PROGRESS_BYTES", 0L);
+                    long l2 = intent.getLongExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TOTAL_BYTES", 0L);
+                    String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
+                    String string5;
+                    if (string4 != null) {
+                        // file name after the last '/' or, failing that, the last '\'
+                        int n = string4.lastIndexOf(47);
+                        if (n < 0) {
+                            n = string4.lastIndexOf(92);
+                        }
+                        string5 = string4;
+                        if (n >= 0) {
+                            string5 = string4.substring(n + 1);
+                        }
+                    } else {
+                        string5 = "";
+                    }
+                    // Byte counts are cast to int. Values above Integer.MAX_VALUE wrap. A total of
+                    // 0 gives a progress bar with no maximum.
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(string5).setProgress((int)l2, (int)l, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.CANCELLED".equals(string)) {
+                String string3 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+                if (string3 != null && string3.length() > 0 && (bl || AudioCacheService.this.cache.contains(string3))) {
+                    AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.CANCELLED);
+                    // Same counting rule as for DOWNLOADED: only downloads for the current cache,
+                    // or tracked ones, lower foregroundCount.
+                    if (bl || AudioCacheService.this.isDownloading(string3)) {
+                        if (AudioCacheService.this.downloadingUris != null) {
+                            AudioCacheService.this.downloadingUris.remove(string3);
+                            if (AudioCacheService.this.downloadingUris.isEmpty()) {
+                                AudioCacheService.this.downloadingUris = null;
+                            }
+                        }
+                        --AudioCacheService.this.foregroundCount;
+                        if (AudioCacheService.this.foregroundCount <= 0) {
+                            AudioCacheService.this.foregroundCount = 0;
+                            AudioCacheService.this.saveCurrent();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.ERROR".equals(string)) {
+                String string3 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+                if (string3 != null && string3.length() > 0 && (bl || AudioCacheService.this.cache.contains(string3))) {
+                    AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.ERROR);
+                    String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE");
+                    // A non-empty ERROR_MESSAGE is forwarded in the FILE extra. Without a message,
+                    // the plain error broadcast is sent.
+                    if (string4 != null && string4.length() > 0) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", string4);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                    } else {
+                        AudioCacheService.this.broadcastError();
+                    }
+                    if (bl || AudioCacheService.this.isDownloading(string3)) {
+                        if (AudioCacheService.this.downloadingUris != null) {
+                            AudioCacheService.this.downloadingUris.remove(string3);
+                            if (AudioCacheService.this.downloadingUris.isEmpty()) {
+                                AudioCacheService.this.downloadingUris = null;
+                            }
+                        }
+                        --AudioCacheService.this.foregroundCount;
+                        if (AudioCacheService.this.foregroundCount <= 0) {
+                            AudioCacheService.this.foregroundCount = 0;
+                            AudioCacheService.this.saveCurrent();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+}
