@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.Playlist.PlaylistBuilder;
 import com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.Playlist.PlaylistLoader;
@@ -191,7 +191,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 						notLoadedIntent.putExtra(FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
 						broadcastLoaded(filename, playlist);
 					}
@@ -306,7 +306,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 		savedIntent.setAction(PLAYLIST_SAVED_ACTION);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastLoaded(String filename, Playlist playlist) {
@@ -319,7 +319,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(FILENAME, filename);
 			loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

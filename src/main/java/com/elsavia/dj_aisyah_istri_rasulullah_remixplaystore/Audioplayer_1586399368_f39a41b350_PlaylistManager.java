@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,7 +191,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(playlistSavedIntent);
+        localBroadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -226,7 +226,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -428,7 +428,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(notLoadedIntent);
+        localBroadcastManager.sendBroadcast(notLoadedIntent);
 
     }
 
@@ -444,7 +444,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
 
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            localBroadcastManager.a(playlistLoadedIntent);
+            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
         }
 
     }
@@ -460,7 +460,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
             this.loadedPlaylist = expandedPlaylist;
 
             expandSucceededIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            localBroadcastManager.a(expandSucceededIntent);
+            localBroadcastManager.sendBroadcast(expandSucceededIntent);
         }
     }
 

@@ -87,7 +87,7 @@ import java.io.IOException;
 	    private volatile Playlist.PlaylistBuilder builder;
 	    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    // This is needed to broadcast an event when the playlist has been set properly, in this or other activity
-	    private android.support.v4.content.c broadcastManager;
+	    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 	    // This will remember if this service has been requested to be canceled, so that ongoing activities
 	    // can be aborted
 	    private volatile boolean cancelled;
@@ -225,7 +225,7 @@ import java.io.IOException;
 	        intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 
 	    private void saveStatus(String key, PlaylistStatus status) {
@@ -259,7 +259,7 @@ import java.io.IOException;
 	        if (playlistId != null) {
 	            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	        }
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 
 	    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -269,7 +269,7 @@ import java.io.IOException;
 	            intent.addCategory(Intent.CATEGORY_DEFAULT);
 	            intent.putExtra(EXTRA_FILENAME, filename);
 	            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            broadcastManager.a(intent);
+	            broadcastManager.sendBroadcast(intent);
 	        }
 	    }
 
@@ -279,7 +279,7 @@ import java.io.IOException;
 	            intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 	            intent.addCategory(Intent.CATEGORY_DEFAULT);
 	            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            broadcastManager.a(intent);
+	            broadcastManager.sendBroadcast(intent);
 	        }
 	    }
 
@@ -339,7 +339,7 @@ import java.io.IOException;
 	        super.onCreate();
 
 	        // This is needed to broadcast an event when the playlist has been set properly, in this or other activity
-	        this.broadcastManager = android.support.v4.content.c.a(this);
+	        this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 	    }
 
 	    /**
@@ -425,7 +425,7 @@ import java.io.IOException;
 	                        // NOT_FOUND or STALE.
 	                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	                        this.broadcastManager.a(notLoadedIntent);
+	                        this.broadcastManager.sendBroadcast(notLoadedIntent);
 	                    }
 	                } else {
 	                    setStatus(PlaylistStatus.ERROR_LOADING);
