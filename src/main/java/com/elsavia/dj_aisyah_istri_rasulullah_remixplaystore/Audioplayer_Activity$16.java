@@ -1,6 +1,6 @@
 package com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore;
 
-final class Audioplayer_Activity$16 implements TrackInfoLoader.LoadCallback {
+final class Audioplayer_Activity$16 implements TrackLoader.LoadCallback {
     final AudioItem item;
     final Audioplayer_Activity activity;
 
@@ -10,8 +10,8 @@ final class Audioplayer_Activity$16 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
-        Audioplayer_Activity.access$3300(this.activity, this.item, trackInfo);
+    public final void onLoaded(TrackResult trackInfo) {
+        this.activity.onTrackLoaded(this.item, trackInfo);
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackDetails details) {
+    public final void onTrackInfo(TrackDetails details) {
         // Closes dialog 3 before the info dialog 2 opens.
         this.activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.activity);
+        this.activity.cancelTrackInfoLoading();
         this.activity.infoTitle = this.item.title;
         // With no details, the artist, album and year are set to empty strings, so the dialog
         // never shows values left from an earlier track.
@@ -28,10 +28,10 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audioplayer_Activity.access$5100(this.activity);
+        this.activity.updateTrackInfoViews();
         // Set only after every info field is filled, just before showDialog(2).
         this.activity.infoReady = true;
-        Audioplayer_Activity.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

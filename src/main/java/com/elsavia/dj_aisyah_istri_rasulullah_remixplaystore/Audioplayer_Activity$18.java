@@ -14,15 +14,15 @@ final class Audioplayer_Activity$18 implements Runnable {
         // Fills the same fields as the TrackInfoCallback, with empty metadata, then shows dialog
         // 2.
         this.activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.activity);
-        Audioplayer_Activity.access$5500(this.activity);
+        this.activity.cancelTrackInfoLoading();
+        this.activity.prepareTrackInfoDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audioplayer_Activity.access$5100(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.infoReady = true;
         this.activity.showDialog(2);
     }

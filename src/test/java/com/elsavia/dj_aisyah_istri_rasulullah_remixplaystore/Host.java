@@ -2,8 +2,11 @@ package com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -37,6 +40,20 @@ final class Host {
     static <T extends Service> T register(T service) {
         live.put(service.getClass().getName(), service);
         return service;
+    }
+
+    /**
+     * Starts an activity as the launcher does, with AudioCacheService bound to it, and runs the
+     * services it starts.
+     */
+    static <T extends Activity> T launch(Class<T> activityClass) {
+        Application application = RuntimeEnvironment.getApplication();
+        AudioCacheService cache = register(Robolectric.buildService(AudioCacheService.class).create().get());
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, AudioCacheService.class), cache.onBind(null));
+        T activity = Robolectric.buildActivity(activityClass).setup().get();
+        runServices();
+        return activity;
     }
 
     /** Forgets the live instances of an earlier test. */
