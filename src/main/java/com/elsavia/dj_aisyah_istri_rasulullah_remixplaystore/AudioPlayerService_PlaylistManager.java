@@ -111,9 +111,9 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 				// The clock is read before opening, so time spent opening does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long dateCreated = loader.dateCreatedMillisecs;
+					long dateCreated = loader.timestamp;
 					long age = now - dateCreated;
 					// a max age of zero or less means the saved playlist never goes stale
 					if (maxAgeMillisecs > 0) {
@@ -125,7 +125,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 							return null;
 						} 
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -202,7 +202,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding rebuilds the static current playlist from string-array resources; it
-				// keeps the current id, image and date and tag fields.
+				// keeps the current id, name, source, author, description and cover image.
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -232,16 +232,16 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.imageUrl);
+						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.dateCreated = currentPlaylist.dateCreated;
-							expander.dateExpired = currentPlaylist.dateExpired;
-							expander.dateArchived = currentPlaylist.dateArchived;
-							expander.tags = currentPlaylist.tags;
+							expander.source = currentPlaylist.source;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.coverImage = currentPlaylist.coverImage;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -291,7 +291,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -386,7 +386,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 		// A write in progress is left to finish while the status is SAVING, so a save is not cut
 		// off partway by teardown.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -85,10 +85,10 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
                 // the playlist's age.
                 long now = System.currentTimeMillis();
 
-                this.playlistLoader.readHeader(this, filename);
+                this.playlistLoader.readFile(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long lastUpdated = playlistLoader.lastUpdated;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long lastUpdated = playlistLoader.timestamp;
                     long age = now - lastUpdated;
 
                     // A negative age means the stored timestamp lies in the future; it is treated
@@ -96,7 +96,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.readPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified before the LOADED broadcast goes out, which
@@ -160,7 +160,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
             }
 
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // This return keeps the success path from falling through to the error status
@@ -272,13 +272,13 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
         // A loader that is saving is left running so the file write can complete; only read or
         // write work outside SAVING is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
                 playlistBuilder.cancel();
             }
         }
@@ -362,7 +362,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
                             Resources res = getResources();
 
                             if (res != null) {
-                                this.playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                                this.playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 
                                 if (this.playlistBuilder != null) {
                                     String[] sources = res.getStringArray(filesResId);
@@ -371,9 +371,9 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     playlistBuilder.description = loadedPlaylist.description;
-                                    playlistBuilder.artwork = loadedPlaylist.artwork;
+                                    playlistBuilder.coverImage = loadedPlaylist.coverImage;
                                     playlistBuilder.author = loadedPlaylist.author;
-                                    playlistBuilder.category = loadedPlaylist.category;
+                                    playlistBuilder.source = loadedPlaylist.source;
 
                                     expandedPlaylist = playlistBuilder.addTracks(sources, titles, descriptions, trackTypes).build();
                                 }
