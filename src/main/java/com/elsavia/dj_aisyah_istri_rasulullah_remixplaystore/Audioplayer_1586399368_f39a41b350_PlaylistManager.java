@@ -401,7 +401,7 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

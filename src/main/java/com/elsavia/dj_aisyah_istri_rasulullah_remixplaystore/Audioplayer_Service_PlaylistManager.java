@@ -492,7 +492,7 @@ import java.io.IOException;
 	                            // before the saved or error broadcast.
 	                            savePlaylist(expandedPlaylist, filename);
 	                        }
-	                    } else {
+	                    } else if (!this.cancelled) {
 	                        setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                        broadcastError((String) null, playlistId);
 	                    }
