@@ -692,9 +692,6 @@ implements CacheStatusHandler
         if (this.isDownloading(string)) {
             return true;
         }
-        // The foreground notification starts before the input checks. A call that then returns
-        // false still raises foregroundCount, and no download broadcast will lower it again.
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cache == null || string == null || string.length() <= 0) {
             return false;
         }
@@ -709,6 +706,9 @@ implements CacheStatusHandler
             }
         }
         if (ConnectivityUtils.isAvailable()) {
+            // The foreground notification starts only for a download that is started, as only
+            // its result broadcast lowers foregroundCount again.
+            this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
             this.cache.setState(string, CacheItem.CacheState.QUEUED);
             // The cache directory is created before a file name is assigned and the downloader
             // starts writing to that path.
