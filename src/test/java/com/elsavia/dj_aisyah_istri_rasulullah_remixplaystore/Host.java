@@ -52,6 +52,14 @@ final class Host {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, AudioCacheService.class), cache.onBind(null));
         T activity = Robolectric.buildActivity(activityClass).setup().get();
+        // Robolectric records the bindService intent among the started ones; binding starts nothing
+        Intent bound = new Intent(application, AudioCacheService.class);
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (!intent.filterEquals(bound)) {
+                deliver(intent);
+            }
+        }
         runServices();
         return activity;
     }

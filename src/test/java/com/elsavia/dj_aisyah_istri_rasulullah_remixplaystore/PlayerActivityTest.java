@@ -1,13 +1,13 @@
 package com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -122,7 +123,7 @@ public class PlayerActivityTest {
                 ShadowToast.reset();
                 Audioplayer_PlaylistActivity activity = longTap(screen.asSubclass(Audioplayer_PlaylistActivity.class), track);
                 assertEquals(toast, ShadowToast.getTextOfLatestToast());
-                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertNull(shadowOf(activity).getDialogById(3));
                 assertTrue(activity.errorMessage, activity.errorMessage.contains(track));
             }
         }
@@ -132,8 +133,22 @@ public class PlayerActivityTest {
     public void cancellingTheProgressDialogStopsTheLoadingWithoutAnError() throws IOException {
         String path = file("slow.mp3");
         Audioplayer_PlaylistActivity activity = Host.launch(Audioplayer_PlaylistActivity.class);
+        // holds the AsyncTask queue, so that the loading is still pending when dialog 3 is cancelled
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         activity.showTrackInfo(new AudioItem(path, "Song", "About the song", "audio/mpeg"));
         ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
         Host.idle();
         assertNull(activity.errorMessage);
         assertEquals(null, activity.trackInfoTitle);
