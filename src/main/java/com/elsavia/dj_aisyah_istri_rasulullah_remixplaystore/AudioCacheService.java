@@ -99,6 +99,7 @@ implements CacheStatusHandler
     private String savingFile;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
@@ -196,6 +197,7 @@ implements CacheStatusHandler
             AudioCacheService.registerCache(string, audioCacheMap);
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
             this.savingFile = string;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService((Context)this, intent);
         }
     }
@@ -203,13 +205,17 @@ implements CacheStatusHandler
     /**
      * Makes the cache for this key current. If no map is registered, a fresh map is registered at
      * once and filled in asynchronously by loadFile. If a map is registered, it takes over this
-     * service's listeners. When bl is true, the entries of the outgoing cache are merged into it
-     * before it is swapped in.
+     * service's listeners. When bl is true, the entries of the outgoing cache are merged into the
+     * fresh or registered map before it is swapped in.
      */
     private void setCurrentCache(String string, boolean bl) {
         AudioCacheMap audioCacheMap = AudioCacheService.getCache(string);
         if (audioCacheMap == null) {
+            audioCacheMap = this.cache;
             this.cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), this.mapListener);
+            if (bl && audioCacheMap != null) {
+                this.cache.mergeFrom(audioCacheMap);
+            }
             this.cache.statusListener = this.cacheListener;
             AudioCacheService.registerCache(string, this.cache);
             this.loadFile(string);
@@ -300,8 +306,8 @@ implements CacheStatusHandler
     }
 
     /**
-     * lastSavedTime is stamped only on a confirmed save. A change made while a save is in flight
-     * can therefore be older than that stamp and still count as saved.
+     * lastSavedTime is stamped only on a confirmed save, with the time that save started, so a
+     * change made while the save is in flight still counts as unsaved.
      */
     private boolean hasPendingChanges() {
         return this.lastChangeTime > this.lastSavedTime;
@@ -780,8 +786,8 @@ implements CacheStatusHandler
             String string = intent.getAction();
             if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.SAVED".equals(string)) {
                 if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && string.equals(AudioCacheService.this.savingFile)) {
-                    // This stamp marks the changes made so far as saved.
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    // This stamp marks the changes made before the save started as saved.
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -1117,13 +1123,14 @@ implements CacheStatusHandler
                 if (string3 != null && string3.length() > 0 && (bl || AudioCacheService.this.cache.contains(string3))) {
                     AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.ERROR);
                     String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE");
-                    // A non-empty ERROR_MESSAGE is forwarded in the FILE extra. Without a message,
-                    // the plain error broadcast is sent.
+                    // A non-empty ERROR_MESSAGE is forwarded, with the URI as FILE. Without a
+                    // message, the plain error broadcast is sent.
                     if (string4 != null && string4.length() > 0) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", string4);
+                        intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", string4);
+                        intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", string3);
                         AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -134,7 +134,7 @@ public class AudioCacheServiceTest {
         this.service.download(page);
         Host.runServices();
         assertEquals(CacheItem.CacheState.ERROR, this.service.getItem(page).state);
-        assertTrue(this.last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(this.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(this.service.getFilePath(page)).exists());
         // every download has ended: the "downloading" notification is gone
         assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
@@ -169,9 +169,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesOnlyIfChangedAndLoadsTheIndex() throws Exception {
-        this.service.selectCache("index8");
         String uri = this.url("song8.mp3");
+        // requested before any cache is selected: the first cache selected keeps it
         this.service.download(uri);
+        this.service.selectCache("index8");
         Host.runServices();
         assertEquals("index8", this.last("SAVED").getStringExtra(P + "extra.FILENAME"));
 
@@ -182,10 +183,16 @@ public class AudioCacheServiceTest {
         Thread.sleep(5);
         this.service.setItemState(uri, CacheItem.CacheState.READY);
         this.service.onStartCommand(save, 0, 2);
+        // a change while that save is in flight is still to be saved after it
+        Thread.sleep(5);
+        this.service.setItemState(uri, CacheItem.CacheState.READY);
         Host.runServices();
         AudioCacheMap saved = AudioCacheMap.readFile(this.context, "index8");
         assertEquals(CacheItem.CacheState.READY, saved.getState(uri));
         assertTrue(saved.isDownloaded(uri));
+        this.service.onStartCommand(save, 0, 3);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        Host.runServices();
 
         this.service.setItemState(uri, CacheItem.CacheState.ERROR);
         this.service.onStartCommand(this.command("LOAD_CACHE", "FILENAME", "index8"), 0, 3);
