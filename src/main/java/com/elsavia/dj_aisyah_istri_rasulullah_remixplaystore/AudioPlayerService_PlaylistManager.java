@@ -126,8 +126,15 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 						} 
 					}
 					playlist = loader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					// A body that was not read (the loader was cancelled) is not FRESH
+					if (playlist != null) {
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
+					}
+				}
+				// A loader can end failed without throwing; that is an error too.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,9 +261,9 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expanding; the expanded playlist
-					// becomes current only inside broadcastExpanded, on the line after.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Passes the expanded playlist, which becomes current inside
+					// broadcastExpanded, on the line after.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -5,7 +5,7 @@ package com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore;
  * nothing: no line of the app plays audio; it only keeps the playlist that audio would play from.
  */
 public class AudioService {
-    private static Playlist playlist;
+    static Playlist playlist;
 
     /**
      * Records the playlist just read from a file as the one audio plays from.
@@ -15,9 +15,9 @@ public class AudioService {
     }
 
     /**
-     * Told the playlist that its expanded copy has just replaced; with nothing playing, there is
-     * nothing to move over to the copy.
+     * Records the playlist just expanded, with its added tracks, as the one audio plays from.
      */
     static void onPlaylistExpanded(Playlist p) {
+        playlist = p;
     }
 }

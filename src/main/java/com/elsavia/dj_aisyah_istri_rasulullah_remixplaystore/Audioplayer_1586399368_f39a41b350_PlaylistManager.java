@@ -97,12 +97,21 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         loadedPlaylist = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
 
-                        // AudioService is notified before the LOADED broadcast goes out, which
-                        // only happens later in onHandleIntent.
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        // A body that was not read (the loader was cancelled) is not FRESH
+                        if (loadedPlaylist != null) {
+                            setStatus(PlaylistStatus.FRESH);
+
+                            // AudioService is notified before the LOADED broadcast goes out, which
+                            // only happens later in onHandleIntent.
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
+                        }
                     }
+                }
+
+                // A loader can end failed without throwing; that is an error too.
+                if (playlistLoader.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -111,8 +120,8 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // Exceptions only record a status here so that one setStatus call covers both catch
-            // branches; the success paths have already set their own status.
+            // Exceptions and a failed loader only record a status here so that one setStatus call
+            // covers them all; the success paths have already set their own status.
             if (newStatus != PlaylistStatus.UNKNOWN) {
                 setStatus(newStatus);
             }
@@ -390,10 +399,9 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion, while
-                            // broadcastExpanded below replaces the static playlist with the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // AudioService receives the expanded playlist, which broadcastExpanded
+                            // below also makes the static playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Notify listeners that the expanded playlist is ready
                             broadcastExpanded(expandedPlaylist);

@@ -131,14 +131,21 @@ import java.io.IOException;
 	                    // STALE.
 	                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 	                        playlist = this.loader.getPlaylist(this);
-	                        setStatus(PlaylistStatus.FRESH);
-	                        // The audio service is told about the playlist here; only afterwards
-	                        // does the caller decide whether to make it current.
-	                        AudioService.onPlaylistLoaded(playlist);
+	                        // A body that was not read (the loader was cancelled) is not FRESH
+	                        if (playlist != null) {
+	                            setStatus(PlaylistStatus.FRESH);
+	                            // The audio service is told about the playlist here; only afterwards
+	                            // does the caller decide whether to make it current.
+	                            AudioService.onPlaylistLoaded(playlist);
+	                        }
 	                    } else {
 	                        // Playlist is too old to be used fresh
 	                        setStatus(PlaylistStatus.STALE);
 	                    }
+	                }
+	                // A loader can end failed without throwing; that is an error too.
+	                if (this.loader.isFailed()) {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
 	                }
 	            } catch (FileNotFoundException ex) {
 	                setStatus(PlaylistStatus.NOT_FOUND);
@@ -481,8 +488,8 @@ import java.io.IOException;
 	                        broadcastError((String) null, playlistId);
 	                    } else if (expandedPlaylist != null) {
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                        // Tell the audio service about the playlist that was expanded
-	                        AudioService.onPlaylistExpanded(currentPlaylist);
+	                        // Tell the audio service about the expanded playlist
+	                        AudioService.onPlaylistExpanded(expandedPlaylist);
 	                        // The expanded playlist becomes the current one
 	                        setCurrentPlaylist(expandedPlaylist);
 	                        // Here we broadcast a message telling that the current playlist was expanded successfully

@@ -131,6 +131,8 @@ public abstract class PlaylistManagerChecks {
                 + "|https://media.example.org/dj_aisyah/track_01.mp3,Track 1,Placeholder track one,audio/mpeg"
                 + "|https://media.example.org/dj_aisyah/track_02.mp3,Track 2,Placeholder track two,audio/mpeg"
                 + "|https://media.example.org/dj_aisyah/track_03.mp3,Track 3,Placeholder track three,audio/mpeg", PlaylistTest.dump(current()));
+        // audio plays from the expanded playlist too
+        assertSame(current(), AudioService.playlist);
         Intent save = expandIntent("e.pl").putExtra(this.extra + "SAVE_AFTER_EXPANDING", true);
         check(PlaylistStatus.SAVED, "PLAYLIST_SAVED", save);
         assertEquals(this.prefix + "broadcast.PLAYLIST_EXPANDED", this.received.get(0).getAction());
