@@ -63,17 +63,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // before minSpanCount + 9.
                 final int maxSpanCount = (minSpanCount + 9);
                 final int widthInPixels = recyclerView.getWidth();
-                final int idealMaxColumnWidthInDp = ScreenUtils.getScreenWidth(context);
-                // Target column width is the screen width split into minSpanCount columns. For
-                // example, 1200 / 3 gives 400.
-                final int idealMaxColumnWidthInPx = (idealMaxColumnWidthInDp / minSpanCount);
+                // Target column width: a fixed width in dp, in pixels like the list width. For
+                // example, 320dp on a 2x density screen gives 640.
+                final int idealMaxColumnWidthInPx = context.getResources().getDimensionPixelSize(R.dimen.grid_column_width);
                 int bestDiff = Integer.MAX_VALUE;
                 int decrement = Integer.MAX_VALUE;
 
                 for(int i = 0; i < (maxSpanCount - minSpanCount); i++) {
                     int j = minSpanCount + i;
-                    // Compares the real column width with the target. For example, 1200 px over 4
-                    // columns gives 300, so diff = |300 - 400| = 100.
+                    // Compares the real column width with the target. For example, 2560 px over 3
+                    // columns gives 853, so diff = |853 - 640| = 213.
                     int diff = Math.abs((widthInPixels / j) - idealMaxColumnWidthInPx);
 
                     if(diff < bestDiff) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 /**
- * Reads the screen's size class and width from the context's configuration.
+ * Reads the screen's size class from the context's configuration.
  */
 final class ScreenUtils {
 
@@ -17,12 +17,5 @@ final class ScreenUtils {
     static boolean isLargeScreen(Context context) {
         int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-    }
-
-    /**
-     * @return the screen width in dp.
-     */
-    static int getScreenWidth(Context context) {
-        return context.getResources().getConfiguration().screenWidthDp;
     }
 }

@@ -1,7 +1,6 @@
 package com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +33,8 @@ public class ColumnGridLayoutManagerTest {
         // attached but not measured yet: the count is kept until the layout is done
         assertEquals(1, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(manager.getSpanCount() > 1);
+        // 1280dp split into columns of close to 320dp
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
