@@ -38,21 +38,21 @@ public class Audioplayer_Activity extends Audioplayer_PlaylistActivity {
         final AudioItem item;
         final Audioplayer_Activity activity;
 
-        InfoLoadListener(Audioplayer_Activity Audioactivity, AudioItem item) {
-            this.activity = Audioactivity;
+        InfoLoadListener(Audioplayer_Activity activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onLoaded(TrackResult trackInfo) {
-            this.activity.onTrackLoaded(this.item, trackInfo);
+        public final void onLoaded(TrackResult trackResult) {
+            this.activity.onTrackLoaded(this.item, trackResult);
         }
 
         @Override
-        public final void onError(String str, int i) {
+        public final void onError(String message, int code) {
             // Only error codes -3 and -1 keep their message; other codes are ignored.
-            if (i == -3 || i == -1) {
-                this.activity.errorMessage = str;
+            if (code == -3 || code == -1) {
+                this.activity.errorMessage = message;
             }
         }
     }
@@ -61,8 +61,8 @@ public class Audioplayer_Activity extends Audioplayer_PlaylistActivity {
         final AudioItem item;
         final Audioplayer_Activity activity;
 
-        InfoCallback(Audioplayer_Activity Audioactivity, AudioItem item) {
-            this.activity = Audioactivity;
+        InfoCallback(Audioplayer_Activity activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
@@ -97,14 +97,14 @@ public class Audioplayer_Activity extends Audioplayer_PlaylistActivity {
         final AudioItem item;
         final Audioplayer_Activity activity;
 
-        BlankInfoRunnable(Audioplayer_Activity Audioactivity, AudioItem item) {
-            this.activity = Audioactivity;
+        BlankInfoRunnable(Audioplayer_Activity activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            // Fills the same fields as the TrackInfoCallback, with empty metadata, then shows dialog
+            // Fills the same fields as InfoCallback, with empty metadata, then shows dialog
             // 2.
             this.activity.removeDialog(3);
             this.activity.cancelTrackInfoLoading();
@@ -124,8 +124,8 @@ public class Audioplayer_Activity extends Audioplayer_PlaylistActivity {
     static final class InfoErrorRunnable implements Runnable {
         final Audioplayer_Activity activity;
 
-        InfoErrorRunnable(Audioplayer_Activity Audioactivity) {
-            this.activity = Audioactivity;
+        InfoErrorRunnable(Audioplayer_Activity activity) {
+            this.activity = activity;
         }
 
         @Override
