@@ -52,11 +52,11 @@ implements CacheStatusHandler
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener(){
 
         @Override
-        public void onDeleteResult(String string, String string2, boolean bl) {
-            if (bl) {
-                AudioCacheService.this.broadcastDeleted(string, string2);
+        public void onDeleteResult(String uri, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(string, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{string2}));
+                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -72,16 +72,16 @@ implements CacheStatusHandler
     private CacheStatusHandler.StatusListener cacheListener = new CacheStatusHandler.StatusListener(){
 
         @Override
-        public void onStatusChanged(String string, CacheItem.CacheState cacheState) {
+        public void onStatusChanged(String uri, CacheItem.CacheState cacheState) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.STATUS", cacheState.name());
-            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", string);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(string, cacheState);
+                AudioCacheService.this.listener.onStatusChanged(uri, cacheState);
             }
         }
     };
@@ -139,17 +139,17 @@ implements CacheStatusHandler
      * Empty or null keys are ignored. A null map removes the entry, because ConcurrentHashMap
      * cannot hold null values.
      */
-    public static void registerCache(String string, AudioCacheMap audioCacheMap) {
-        if (string != null && string.length() > 0) {
+    public static void registerCache(String key, AudioCacheMap audioCacheMap) {
+        if (key != null && key.length() > 0) {
             if (cacheMap == null) {
                 cacheMap = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             // This check always passes after the lazy creation above.
             if (cacheMap != null) {
                 if (audioCacheMap != null) {
-                    cacheMap.put(string, audioCacheMap);
+                    cacheMap.put(key, audioCacheMap);
                 } else {
-                    cacheMap.remove(string);
+                    cacheMap.remove(key);
                 }
             }
         }
@@ -158,10 +158,10 @@ implements CacheStatusHandler
     /**
      * Returns null for an empty or null key, or when nothing is registered under the key.
      */
-    public static AudioCacheMap getCache(String string) {
+    public static AudioCacheMap getCache(String key) {
         AudioCacheMap audioCacheMap = null;
-        if (string != null && string.length() > 0 && cacheMap != null) {
-            audioCacheMap = cacheMap.get(string);
+        if (key != null && key.length() > 0 && cacheMap != null) {
+            audioCacheMap = cacheMap.get(key);
         }
         return audioCacheMap;
     }
@@ -171,13 +171,13 @@ implements CacheStatusHandler
      * reads that flag to skip keys whose file is gone or has already been merged. apply() writes
      * the flag asynchronously.
      */
-    private static void markNotFound(Context context, String string) {
-        if (string != null && string.length() > 0) {
+    private static void markNotFound(Context context, String key) {
+        if (key != null && key.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + string, true);
+                    editor.putBoolean("notfound_" + key, true);
                     editor.apply();
                 }
             }
@@ -188,15 +188,15 @@ implements CacheStatusHandler
      * Registers the map before starting the saver, so the saver can look the map up by the key it
      * receives. A second request for the key already being saved is dropped.
      */
-    private void startSaver(String string, AudioCacheMap audioCacheMap) {
-        if (string != null && string.length() > 0 && audioCacheMap != null) {
-            if (string.equals(this.savingFile)) {
+    private void startSaver(String key, AudioCacheMap audioCacheMap) {
+        if (key != null && key.length() > 0 && audioCacheMap != null) {
+            if (key.equals(this.savingFile)) {
                 return;
             }
             Intent intent = new Intent((Context)this, AudioCacheSaver.class);
-            AudioCacheService.registerCache(string, audioCacheMap);
-            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
-            this.savingFile = string;
+            AudioCacheService.registerCache(key, audioCacheMap);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
+            this.savingFile = key;
             this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService((Context)this, intent);
         }
@@ -205,30 +205,30 @@ implements CacheStatusHandler
     /**
      * Makes the cache for this key current. If no map is registered, a fresh map is registered at
      * once and filled in asynchronously by loadFile. If a map is registered, it takes over this
-     * service's listeners. When bl is true, the entries of the outgoing cache are merged into the
+     * service's listeners. When merge is true, the entries of the outgoing cache are merged into the
      * fresh or registered map before it is swapped in.
      */
-    private void setCurrentCache(String string, boolean bl) {
-        AudioCacheMap audioCacheMap = AudioCacheService.getCache(string);
+    private void setCurrentCache(String key, boolean merge) {
+        AudioCacheMap audioCacheMap = AudioCacheService.getCache(key);
         if (audioCacheMap == null) {
             audioCacheMap = this.cache;
             this.cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), this.mapListener);
-            if (bl && audioCacheMap != null) {
+            if (merge && audioCacheMap != null) {
                 this.cache.mergeFrom(audioCacheMap);
             }
             this.cache.statusListener = this.cacheListener;
-            AudioCacheService.registerCache(string, this.cache);
-            this.loadFile(string);
+            AudioCacheService.registerCache(key, this.cache);
+            this.loadFile(key);
         } else {
             audioCacheMap.deleteListener = this.mapListener;
             audioCacheMap.statusListener = this.cacheListener;
             // Merging a map into itself is skipped.
-            if (bl && this.cache != null && audioCacheMap != this.cache) {
+            if (merge && this.cache != null && audioCacheMap != this.cache) {
                 audioCacheMap.mergeFrom(this.cache);
             }
             this.cache = audioCacheMap;
         }
-        this.currentKey = string;
+        this.currentKey = key;
     }
 
     /**
@@ -253,55 +253,55 @@ implements CacheStatusHandler
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String string, String string2) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", string2);
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", string);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String string) {
+    final void broadcastLoaded(String key) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String string) {
+    final void broadcastCancelled(String key) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String string, String string2) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", string2);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String string, String string2) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", string2);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String string, String string2) {
+    private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
-        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", string2);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
+        intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -330,34 +330,34 @@ implements CacheStatusHandler
      * ArraySet ignores duplicates, so marking the same URI again on its DOWNLOADING broadcast is
      * harmless.
      */
-    private void markDownloading(String string) {
+    private void markDownloading(String uri) {
         if (this.downloadingUris == null) {
             this.downloadingUris = new ArraySet<String>();
         }
-        this.downloadingUris.add(string);
+        this.downloadingUris.add(uri);
     }
 
     /**
      * Always saves this.cache, even when the key names another file.
      */
-    private void saveCache(String string) {
-        this.startSaver(string, this.cache);
+    private void saveCache(String key) {
+        this.startSaver(key, this.cache);
     }
 
     /**
      * A repeat request for the file already loading is dropped. loadingFile stays set until the
      * loader reports LOADED for the current key, CANCELLED, or an error.
      */
-    final void loadFile(String string) {
-        if (string != null && string.length() > 0) {
-            if (string.equals(this.loadingFile)) {
+    final void loadFile(String key) {
+        if (key != null && key.length() > 0) {
+            if (key.equals(this.loadingFile)) {
                 return;
             }
             Intent intent = new Intent((Context)this, AudioCacheLoader.class);
-            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
-            this.loadingFile = string;
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
+            this.loadingFile = key;
             this.startService(intent);
-            if (string.equals(this.pendingKey)) {
+            if (key.equals(this.pendingKey)) {
                 this.pendingKey = "";
             }
         }
@@ -495,64 +495,64 @@ implements CacheStatusHandler
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String string = intent.getAction();
-        if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.START")) {
+        String action = intent.getAction();
+        if (action.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.START")) {
             // starting the service is all this action does
-        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.SAVE_CACHE")) {
-            string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+        } else if (action.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.SAVE_CACHE")) {
+            String key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
             // With no FILENAME extra, the current key is used. If both are empty, startSaver
             // ignores the request.
-            if ((string == null || string.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
-                string = this.currentKey;
+            if ((key == null || key.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
+                key = this.currentKey;
             }
             // With ONLY_IF_CHANGED set, the save runs only when there are unsaved status changes.
             // Otherwise it always runs.
             if (!intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ONLY_IF_CHANGED", false) || this.hasPendingChanges()) {
-                this.saveCache(string);
+                this.saveCache(key);
             }
-        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.LOAD_CACHE")) {
-            string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
-            if ((string == null || string.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
-                string = this.currentKey;
+        } else if (action.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.LOAD_CACHE")) {
+            String key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+            if ((key == null || key.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
+                key = this.currentKey;
             }
-            this.loadFile(string);
-        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.SET_ITEM")) {
+            this.loadFile(key);
+        } else if (action.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.SET_ITEM")) {
             // not handled by this service
-        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.DOWNLOAD")) {
-            string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+        } else if (action.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.DOWNLOAD")) {
+            String uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
             // OVERWRITE only bypasses the already-downloaded check in requestDownload. The
             // downloader itself is always told not to overwrite.
-            boolean bl = intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.OVERWRITE", false);
-            boolean bl2 = intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false);
+            boolean overwrite = intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
-            this.requestDownload(string, bl, bl2, pendingIntent);
-        } else if (string.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.DELETE")) {
+            this.requestDownload(uri, overwrite, autoplay, pendingIntent);
+        } else if (action.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.DELETE")) {
             this.deleteItem(intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI"));
         }
         return 2;
     }
 
-    public final void setItemState(String string, CacheItem.CacheState cacheState) {
+    public final void setItemState(String uri, CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setState(string, cacheState);
+            this.cache.setState(uri, cacheState);
         }
     }
 
-    public final void setItemBytes(String string, int n) {
+    public final void setItemBytes(String uri, int bytes) {
         if (this.cache != null) {
-            this.cache.setBytes(string, n);
+            this.cache.setBytes(uri, bytes);
         }
     }
 
-    public final void setItemStateWithBytes(String string, int n, CacheItem.CacheState cacheState) {
+    public final void setItemStateWithBytes(String uri, int bytes, CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setBytesAndState(string, n, cacheState);
+            this.cache.setBytesAndState(uri, bytes, cacheState);
         }
     }
 
-    public final void setItemFlag(String string, boolean bl) {
+    public final void setItemFlag(String uri, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setDownloaded(string, bl);
+            this.cache.setDownloaded(uri, downloaded);
         }
     }
 
@@ -562,27 +562,27 @@ implements CacheStatusHandler
      * Nothing happens unless ConnectivityUtils.isAvailable() is true and the item is marked
      * downloaded.
      */
-    public final boolean deleteItem(final String string) {
-        if (this.cache != null && string != null && string.length() > 0 && ConnectivityUtils.isAvailable() && this.cache.isDownloaded(string)) {
-            final String string3 = this.cache.getFilePath(string);
-            if (string3 != null && string3.length() > 0) {
-                if (new File(string3).exists()) {
+    public final boolean deleteItem(final String uri) {
+        if (this.cache != null && uri != null && uri.length() > 0 && ConnectivityUtils.isAvailable() && this.cache.isDownloaded(uri)) {
+            final String path = this.cache.getFilePath(uri);
+            if (path != null && path.length() > 0) {
+                if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback(){
 
                         @Override
-                        public void onResult(boolean bl) {
-                            if (bl) {
-                                AudioCacheService.this.cache.setDownloaded(string, false);
-                                AudioCacheService.this.cache.setState(string, CacheItem.CacheState.READY);
-                                AudioCacheService.this.broadcastDeleted(string, string3);
+                        public void onResult(boolean deleted) {
+                            if (deleted) {
+                                AudioCacheService.this.cache.setDownloaded(uri, false);
+                                AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.READY);
+                                AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(string, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{string3}));
+                                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                             }
                         }
-                    }).execute(new String[]{string3});
+                    }).execute(new String[]{path});
                 } else {
-                    this.cache.setDownloaded(string, false);
-                    this.cache.setState(string, CacheItem.CacheState.READY);
+                    this.cache.setDownloaded(uri, false);
+                    this.cache.setState(uri, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -597,30 +597,30 @@ implements CacheStatusHandler
         return "";
     }
 
-    public final String getTempPath(String string) {
+    public final String getTempPath(String uri) {
         if (this.cache != null) {
-            return this.cache.getTempPath(string);
+            return this.cache.getTempPath(uri);
         }
         return "";
     }
 
-    public final String getFilePath(String string) {
+    public final String getFilePath(String uri) {
         if (this.cache != null) {
-            return this.cache.getFilePath(string);
+            return this.cache.getFilePath(uri);
         }
         return "";
     }
 
-    public final boolean isDownloaded(String string) {
+    public final boolean isDownloaded(String uri) {
         if (this.cache != null) {
-            return this.cache.isDownloaded(string);
+            return this.cache.isDownloaded(uri);
         }
         return false;
     }
 
-    public final boolean isCached(String string) {
+    public final boolean isCached(String uri) {
         if (this.cache != null) {
-            return this.cache.contains(string);
+            return this.cache.contains(uri);
         }
         return false;
     }
@@ -628,47 +628,47 @@ implements CacheStatusHandler
     /**
      * Returns CacheItem.empty() rather than null when no cache is active.
      */
-    public final CacheItem getItem(String string) {
+    public final CacheItem getItem(String uri) {
         if (this.cache != null) {
-            return this.cache.getItem(string);
+            return this.cache.getItem(uri);
         }
         return CacheItem.empty();
     }
 
     /**
-     * string must be non-null. If it names the current key, nothing happens. Otherwise the
+     * key must be non-null. If it names the current key, nothing happens. Otherwise the
      * outgoing cache is registered and saved under its own key before the switch, so its state is
      * written out before the new one takes over.
      */
-    public final void selectCache(String string) {
-        if (string.length() > 0) {
+    public final void selectCache(String key) {
+        if (key.length() > 0) {
             if (this.cache != null) {
-                if (string.equals(this.currentKey)) {
+                if (key.equals(this.currentKey)) {
                     return;
                 }
                 if (this.currentKey != null && this.currentKey.length() > 0) {
                     AudioCacheService.registerCache(this.currentKey, this.cache);
                     this.saveCache(this.currentKey);
                 } else {
-                    this.setCurrentCache(string, true);
+                    this.setCurrentCache(key, true);
                     return;
                 }
             }
             // Also reached when this.cache is null. In that case nothing is merged.
-            this.setCurrentCache(string, false);
+            this.setCurrentCache(key, false);
         }
     }
 
-    public final boolean download(String string) {
-        return this.requestDownload(string, false, false, null);
+    public final boolean download(String uri) {
+        return this.requestDownload(uri, false, false, null);
     }
 
     /**
      * Returns false for a null URI or when no download is tracked.
      */
-    final boolean isDownloading(String string) {
-        if (this.downloadingUris != null && string != null) {
-            return this.downloadingUris.contains(string);
+    final boolean isDownloading(String uri) {
+        if (this.downloadingUris != null && uri != null) {
+            return this.downloadingUris.contains(uri);
         }
         return false;
     }
@@ -677,12 +677,12 @@ implements CacheStatusHandler
      * A cancel is sent to the downloader only for items still QUEUED or DOWNLOADING. The item's
      * state changes later, when the downloader's CANCELLED broadcast arrives.
      */
-    public final void cancelDownload(String string) {
-        if (this.cache != null && string != null && string.length() > 0) {
-            CacheItem.CacheState cacheState = this.cache.getState(string);
+    public final void cancelDownload(String uri) {
+        if (this.cache != null && uri != null && uri.length() > 0) {
+            CacheItem.CacheState cacheState = this.cache.getState(uri);
             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
+                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
                 intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME", this.currentKey);
                 this.startService(intent);
@@ -694,20 +694,20 @@ implements CacheStatusHandler
      * Returns true if the URI is already tracked, is already cached on disk, or has been queued.
      * Returns false for an empty URI, a missing cache, or no connectivity.
      */
-    public final boolean requestDownload(String string, boolean bl, boolean bl2, PendingIntent pendingIntent) {
-        if (this.isDownloading(string)) {
+    public final boolean requestDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (this.isDownloading(uri)) {
             return true;
         }
-        if (this.cache == null || string == null || string.length() <= 0) {
+        if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
         // A download is skipped only if the item is flagged as downloaded and its file still
         // exists. A flagged item whose file is missing is downloaded again.
-        if (!bl && this.cache.isDownloaded(string)) {
-            String string2 = this.cache.getFilePath(string);
-            if (new File(string2).exists()) {
-                this.cache.setState(string, CacheItem.CacheState.READY);
-                this.broadcastAlreadyInCache(string, string2);
+        if (!overwrite && this.cache.isDownloaded(uri)) {
+            String path = this.cache.getFilePath(uri);
+            if (new File(path).exists()) {
+                this.cache.setState(uri, CacheItem.CacheState.READY);
+                this.broadcastAlreadyInCache(uri, path);
                 return true;
             }
         }
@@ -715,17 +715,17 @@ implements CacheStatusHandler
             // The foreground notification starts only for a download that is started, as only
             // its result broadcast lowers foregroundCount again.
             this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-            this.cache.setState(string, CacheItem.CacheState.QUEUED);
+            this.cache.setState(uri, CacheItem.CacheState.QUEUED);
             // The cache directory is created before a file name is assigned and the downloader
             // starts writing to that path.
             new File(this.cache.getDirectory()).mkdirs();
-            String string3 = this.cache.createFileName(string);
-            this.cache.setFileName(string, string3);
+            String fileName = this.cache.createFileName(uri);
+            this.cache.setFileName(uri, fileName);
             Intent intent = new Intent((Context)this, FileDownloader.class);
-            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string);
-            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", this.cache.getFilePath(string));
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", this.cache.getFilePath(uri));
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", bl2);
+            intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", autoplay);
             // Tags the request with the cache key, so the result can be routed to this cache file
             // even after the current cache changes.
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME", this.currentKey);
@@ -741,7 +741,7 @@ implements CacheStatusHandler
             this.startService(intent);
             // Tracked only once the downloader has been started, so isDownloading blocks a
             // duplicate request for the same URI.
-            this.markDownloading(string);
+            this.markDownloading(uri);
             return true;
         }
         return false;
@@ -753,22 +753,22 @@ implements CacheStatusHandler
     }
 
     /**
-     * string must be non-null. This loads another cache file only so that its entries can be
+     * key must be non-null. This loads another cache file only so that its entries can be
      * merged in and the file deleted afterwards. Keys flagged by markNotFound, and the current
      * key, are skipped.
      */
-    public final void requestLoad(String string) {
-        if (string.length() > 0) {
-            boolean bl = false;
-            if (string.length() > 0) {
+    public final void requestLoad(String key) {
+        if (key.length() > 0) {
+            boolean notFound = false;
+            if (key.length() > 0) {
                 SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
                 if (sharedPreferences != null) {
-                    bl = sharedPreferences.getBoolean("notfound_" + string, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + key, false);
                 }
             }
-            if (!bl && !string.equals(this.currentKey)) {
+            if (!notFound && !key.equals(this.currentKey)) {
                 Intent intent = new Intent((Context)this, AudioCacheLoader.class);
-                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
+                intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
                 intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
             }
@@ -783,32 +783,33 @@ implements CacheStatusHandler
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.SAVED".equals(string)) {
-                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && string.equals(AudioCacheService.this.savingFile)) {
+            String action = intent.getAction();
+            String key;
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                if ((key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && key.equals(AudioCacheService.this.savingFile)) {
                     // This stamp marks the changes made before the save started as saved.
                     AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", string);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.pendingKey);
                         AudioCacheService.this.pendingKey = "";
                     }
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.CANCELLED".equals(string)) {
-                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && string.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(string);
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                if ((key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && key.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(key);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.pendingKey);
                         AudioCacheService.this.pendingKey = "";
                     }
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.ERROR".equals(string) && (string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && string.equals(AudioCacheService.this.savingFile)) {
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.ERROR".equals(action) && (key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME")) != null && key.equals(AudioCacheService.this.savingFile)) {
                 AudioCacheService.this.broadcastError();
                 AudioCacheService.this.savingFile = "";
                 if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
@@ -827,24 +828,25 @@ implements CacheStatusHandler
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.LOADED".equals(string)) {
-                boolean bl;
-                string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
-                if (string != null && string.length() > 0) {
+            String action = intent.getAction();
+            String key;
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                boolean merged;
+                key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+                if (key != null && key.length() > 0) {
                     if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", false)) {
                         // Merges the loaded cache with the current one, then drops the loaded file
-                        bl = false;
+                        merged = false;
                         // The loaded map replaces the current one. The current entries are merged
                         // into it, and it is registered under the current key. Its source file is
                         // then deleted, flagged not found, and dropped from the registry, so it is
                         // merged only once.
-                        if (string.length() > 0 && !string.equals(AudioCacheService.this.currentKey)) {
-                            AudioCacheMap audioCacheMap = AudioCacheService.getCache(string);
+                        if (key.length() > 0 && !key.equals(AudioCacheService.this.currentKey)) {
+                            AudioCacheMap audioCacheMap = AudioCacheService.getCache(key);
                             if (audioCacheMap == null) {
-                                bl = false;
+                                merged = false;
                             } else {
-                                bl = true;
+                                merged = true;
                                 if (audioCacheMap != null) {
                                     audioCacheMap.deleteListener = AudioCacheService.this.mapListener;
                                     audioCacheMap.statusListener = AudioCacheService.this.cacheListener;
@@ -857,57 +859,57 @@ implements CacheStatusHandler
                                 // The source is a file in app-private storage named by the key. It
                                 // is deleted asynchronously, and the result of the delete is
                                 // ignored.
-                                File file2 = AudioCacheService.this.getFileStreamPath(string);
-                                String string2 = file2.getAbsolutePath();
-                                if (file2.exists()) {
+                                File file = AudioCacheService.this.getFileStreamPath(key);
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback(){
 
                                         @Override
-                                        public void onResult(boolean bl) {
+                                        public void onResult(boolean deleted) {
                                         }
-                                    }).execute(new String[]{string2});
+                                    }).execute(new String[]{path});
                                 }
-                                AudioCacheService.markNotFound(AudioCacheService.this, string);
-                                if (string.length() > 0 && AudioCacheService.cacheMap != null) {
-                                    AudioCacheService.cacheMap.remove(string);
+                                AudioCacheService.markNotFound(AudioCacheService.this, key);
+                                if (key.length() > 0 && AudioCacheService.cacheMap != null) {
+                                    AudioCacheService.cacheMap.remove(key);
                                 }
                             }
                         }
-                        if (bl) {
+                        if (merged) {
                             // The merge counts as a change, so the next save writes the combined
                             // cache.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(string);
+                            AudioCacheService.this.broadcastLoaded(key);
                         }
-                    } else if (string.equals(AudioCacheService.this.currentKey)) {
-                        AudioCacheService.this.setCurrentCache(string, true);
-                        if (string.equals(AudioCacheService.this.pendingKey)) {
+                    } else if (key.equals(AudioCacheService.this.currentKey)) {
+                        AudioCacheService.this.setCurrentCache(key, true);
+                        if (key.equals(AudioCacheService.this.pendingKey)) {
                             AudioCacheService.this.pendingKey = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(string);
+                        AudioCacheService.this.broadcastLoaded(key);
                         AudioCacheService.this.loadingFile = "";
                     }
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.CANCELLED".equals(string)) {
-                string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
-                if (string != null && string.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(string);
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+                if (key != null && key.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(key);
                     AudioCacheService.this.loadingFile = "";
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(string)) {
-                string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
                 // For a merge request, a missing file is only flagged, so requestLoad does not ask
                 // for it again. No error is broadcast.
                 if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, string);
-                } else if (string != null && string.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, key);
+                } else if (key != null && key.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.ERROR".equals(string)) {
-                string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
-                if (!intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", false) && string != null && string.equals(AudioCacheService.this.loadingFile)) {
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                key = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", false) && key != null && key.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -923,10 +925,11 @@ implements CacheStatusHandler
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.SAVED".equals(string)) {
-                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && string.length() > 0) {
-                    String string2 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PATH");
+            String action = intent.getAction();
+            String uri;
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                if ((uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && uri.length() > 0) {
+                    String path = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PATH");
                     if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -938,14 +941,14 @@ implements CacheStatusHandler
                     }
                     // Only a URI this service is tracking lowers foregroundCount. An untracked URI
                     // still gets its DOWNLOADED broadcast.
-                    if (AudioCacheService.this.isDownloading(string)) {
+                    if (AudioCacheService.this.isDownloading(uri)) {
                         if (AudioCacheService.this.downloadingUris != null) {
-                            AudioCacheService.this.downloadingUris.remove(string);
+                            AudioCacheService.this.downloadingUris.remove(uri);
                             if (AudioCacheService.this.downloadingUris.isEmpty()) {
                                 AudioCacheService.this.downloadingUris = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(string, string2);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
                         --AudioCacheService.this.foregroundCount;
                         if (AudioCacheService.this.foregroundCount <= 0) {
                             AudioCacheService.this.foregroundCount = 0;
@@ -953,13 +956,13 @@ implements CacheStatusHandler
                             AudioCacheService.this.stopForeground(true);
                         }
                     } else {
-                        AudioCacheService.this.broadcastDownloaded(string, string2);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
                     }
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.CANCELLED".equals(string)) {
-                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && string.length() > 0 && AudioCacheService.this.isDownloading(string)) {
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                if ((uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && uri.length() > 0 && AudioCacheService.this.isDownloading(uri)) {
                     if (AudioCacheService.this.downloadingUris != null) {
-                        AudioCacheService.this.downloadingUris.remove(string);
+                        AudioCacheService.this.downloadingUris.remove(uri);
                         if (AudioCacheService.this.downloadingUris.isEmpty()) {
                             AudioCacheService.this.downloadingUris = null;
                         }
@@ -971,9 +974,9 @@ implements CacheStatusHandler
                         AudioCacheService.this.stopForeground(true);
                     }
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.ERROR".equals(string) && (string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && string.length() > 0 && AudioCacheService.this.isDownloading(string)) {
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.ERROR".equals(action) && (uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && uri.length() > 0 && AudioCacheService.this.isDownloading(uri)) {
                 if (AudioCacheService.this.downloadingUris != null) {
-                    AudioCacheService.this.downloadingUris.remove(string);
+                    AudioCacheService.this.downloadingUris.remove(uri);
                     if (AudioCacheService.this.downloadingUris.isEmpty()) {
                         AudioCacheService.this.downloadingUris = null;
                     }
@@ -990,40 +993,40 @@ implements CacheStatusHandler
 
     /**
      * Handles FileDownloader broadcasts. An event is acted on if it was tagged with the current
-     * cache key (bl) or its URI is already in the current cache.
+     * cache key (isCurrent) or its URI is already in the current cache.
      */
     public class FileDownloaderReceiver
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            String string2 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME");
-            boolean bl = string2 != null && string2.equals(AudioCacheService.this.currentKey);
-            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.DOWNLOADING".equals(string)) {
-                String string3 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+            String action = intent.getAction();
+            String cacheFileName = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrent = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentKey);
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
                 // On DOWNLOADING, the URI is marked again in case the service was restarted and
                 // lost its tracking set.
-                if (string3 != null && string3.length() > 0 && (bl || AudioCacheService.this.cache.contains(string3))) {
-                    String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
-                    AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.markDownloading(string3);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", string3);
-                    intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", string4);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cache.contains(uri))) {
+                    String path = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
+                    AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
+                    AudioCacheService.this.markDownloading(uri);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
+                    downloadingIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", path);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             // This is a separate if from the DOWNLOADING branch above. The action strings are
             // distinct, so at most one branch runs.
-            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.DOWNLOADED".equals(string)) {
-                String string3 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
-                if (string3 != null && string3.length() > 0) {
-                    if (bl || AudioCacheService.this.cache.contains(string3)) {
-                        String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
-                        AudioCacheService.this.cache.setDownloaded(string3, true);
-                        AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.DOWNLOADED);
+            if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.cache.contains(uri)) {
+                        String path = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
+                        AudioCacheService.this.cache.setDownloaded(uri, true);
+                        AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -1036,15 +1039,15 @@ implements CacheStatusHandler
                         // The download is counted against foregroundCount if it belongs to the
                         // current cache or was tracked here. The check has to happen before the
                         // URI is removed from the tracking set.
-                        boolean bl4 = bl || AudioCacheService.this.isDownloading(string3);
+                        boolean counted = isCurrent || AudioCacheService.this.isDownloading(uri);
                         if (AudioCacheService.this.downloadingUris != null) {
-                            AudioCacheService.this.downloadingUris.remove(string3);
+                            AudioCacheService.this.downloadingUris.remove(uri);
                             if (AudioCacheService.this.downloadingUris.isEmpty()) {
                                 AudioCacheService.this.downloadingUris = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(string3, string4);
-                        if (bl4) {
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
+                        if (counted) {
                             --AudioCacheService.this.foregroundCount;
                             if (AudioCacheService.this.foregroundCount <= 0) {
                                 AudioCacheService.this.foregroundCount = 0;
@@ -1055,57 +1058,58 @@ implements CacheStatusHandler
                     }
                     // Runs even when the URI is also in the current cache. In that case the item
                     // is updated both here and in the other cache file.
-                    if (!bl) {
+                    if (!isCurrent) {
                         // The download belongs to another cache file, so the updater records it there
-                        String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
-                        if (string2 != null && !string2.isEmpty() && string3 != null && !string3.isEmpty() && string4 != null && !string4.isEmpty()) {
-                            Intent intent2 = new Intent("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        String path = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT,
                                 // are copied so the updater can return them with its SAVED
                                 // broadcast.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME", string2);
-                            intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY", string3);
-                            intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PATH", string4);
-                            ContextCompat.startForegroundService((Context)AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY", uri);
+                            updaterIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PATH", path);
+                            ContextCompat.startForegroundService((Context)AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.PROGRESS".equals(string)) {
-                if ((string = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI")) != null && string.length() > 0 && (bl || AudioCacheService.this.cache.contains(string))) {
-                    long l = intent.getLongExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PROGRESS_BYTES", 0L);
-                    long l2 = intent.getLongExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TOTAL_BYTES", 0L);
-                    String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
-                    String string5;
-                    if (string4 != null) {
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cache.contains(uri))) {
+                    long progressBytes = intent.getLongExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TOTAL_BYTES", 0L);
+                    String path = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH");
+                    String fileName;
+                    if (path != null) {
                         // file name after the last '/' or, failing that, the last '\'
-                        int n = string4.lastIndexOf(47);
-                        if (n < 0) {
-                            n = string4.lastIndexOf(92);
+                        int separatorIndex = path.lastIndexOf(47);
+                        if (separatorIndex < 0) {
+                            separatorIndex = path.lastIndexOf(92);
                         }
-                        string5 = string4;
-                        if (n >= 0) {
-                            string5 = string4.substring(n + 1);
+                        fileName = path;
+                        if (separatorIndex >= 0) {
+                            fileName = path.substring(separatorIndex + 1);
                         }
                     } else {
-                        string5 = "";
+                        fileName = "";
                     }
                     // Byte counts are cast to int. Values above Integer.MAX_VALUE wrap. A total of
                     // 0 gives a progress bar with no maximum.
-                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(string5).setProgress((int)l2, (int)l, false).build();
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.CANCELLED".equals(string)) {
-                String string3 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
-                if (string3 != null && string3.length() > 0 && (bl || AudioCacheService.this.cache.contains(string3))) {
-                    AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.CANCELLED);
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cache.contains(uri))) {
+                    AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.CANCELLED);
                     // Same counting rule as for DOWNLOADED: only downloads for the current cache,
                     // or tracked ones, lower foregroundCount.
-                    if (bl || AudioCacheService.this.isDownloading(string3)) {
+                    if (isCurrent || AudioCacheService.this.isDownloading(uri)) {
                         if (AudioCacheService.this.downloadingUris != null) {
-                            AudioCacheService.this.downloadingUris.remove(string3);
+                            AudioCacheService.this.downloadingUris.remove(uri);
                             if (AudioCacheService.this.downloadingUris.isEmpty()) {
                                 AudioCacheService.this.downloadingUris = null;
                             }
@@ -1118,26 +1122,26 @@ implements CacheStatusHandler
                         }
                     }
                 }
-            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.ERROR".equals(string)) {
-                String string3 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
-                if (string3 != null && string3.length() > 0 && (bl || AudioCacheService.this.cache.contains(string3))) {
-                    AudioCacheService.this.cache.setState(string3, CacheItem.CacheState.ERROR);
-                    String string4 = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE");
+            } else if ("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cache.contains(uri))) {
+                    AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.ERROR);
+                    String message = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE");
                     // A non-empty ERROR_MESSAGE is forwarded, with the URI as FILE. Without a
                     // message, the plain error broadcast is sent.
-                    if (string4 != null && string4.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", string4);
-                        intent2.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", string3);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                    if (message != null && message.length() > 0) {
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", uri);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (bl || AudioCacheService.this.isDownloading(string3)) {
+                    if (isCurrent || AudioCacheService.this.isDownloading(uri)) {
                         if (AudioCacheService.this.downloadingUris != null) {
-                            AudioCacheService.this.downloadingUris.remove(string3);
+                            AudioCacheService.this.downloadingUris.remove(uri);
                             if (AudioCacheService.this.downloadingUris.isEmpty()) {
                                 AudioCacheService.this.downloadingUris = null;
                             }
