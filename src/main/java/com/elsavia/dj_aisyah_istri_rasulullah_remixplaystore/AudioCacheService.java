@@ -56,7 +56,7 @@ implements CacheStatusHandler
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -193,12 +193,12 @@ implements CacheStatusHandler
             if (key.equals(this.savingFile)) {
                 return;
             }
-            Intent intent = new Intent((Context)this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCache(key, audioCacheMap);
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
             this.savingFile = key;
             this.saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService((Context)this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -237,7 +237,6 @@ implements CacheStatusHandler
      */
     private void saveCurrent() {
         if (this.hasPendingChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentKey, this.cache);
         }
     }
@@ -353,7 +352,7 @@ implements CacheStatusHandler
             if (key.equals(this.loadingFile)) {
                 return;
             }
-            Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
             this.loadingFile = key;
             this.startService(intent);
@@ -524,7 +523,7 @@ implements CacheStatusHandler
             // downloader itself is always told not to overwrite.
             boolean overwrite = intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
             this.requestDownload(uri, overwrite, autoplay, pendingIntent);
         } else if (action.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.DELETE")) {
             this.deleteItem(intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI"));
@@ -576,10 +575,10 @@ implements CacheStatusHandler
                                 AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     this.cache.setDownloaded(uri, false);
                     this.cache.setState(uri, CacheItem.CacheState.READY);
@@ -721,7 +720,7 @@ implements CacheStatusHandler
             new File(this.cache.getDirectory()).mkdirs();
             String fileName = this.cache.createFileName(uri);
             this.cache.setFileName(uri, fileName);
-            Intent intent = new Intent((Context)this, FileDownloader.class);
+            Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", this.cache.getFilePath(uri));
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ACCEPT_HEADER", "audio/*");
@@ -767,7 +766,7 @@ implements CacheStatusHandler
                 }
             }
             if (!notFound && !key.equals(this.currentKey)) {
-                Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
                 intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
@@ -867,7 +866,7 @@ implements CacheStatusHandler
                                         @Override
                                         public void onResult(boolean deleted) {
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, key);
                                 if (key.length() > 0 && AudioCacheService.cacheMap != null) {
@@ -931,7 +930,7 @@ implements CacheStatusHandler
                 if ((uri = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY")) != null && uri.length() > 0) {
                     String path = intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PATH");
                     if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1028,7 +1027,7 @@ implements CacheStatusHandler
                         AudioCacheService.this.cache.setDownloaded(uri, true);
                         AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1072,7 +1071,7 @@ implements CacheStatusHandler
                             updaterIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.KEY", uri);
                             updaterIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.PATH", path);
-                            ContextCompat.startForegroundService((Context)AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
