@@ -61,10 +61,9 @@ implements CacheStatusHandler
         }
     };
     /**
-     * The capacity here matches defaultCapacity(). onCreate replaces this map if it is missing or
-     * is AudioCacheMap.EMPTY.
+     * onCreate replaces this map if it is missing or is AudioCacheMap.EMPTY.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, this.mapListener);
+    private AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), this.mapListener);
     /**
      * Every item state change stamps lastChangeTime. hasPendingChanges compares that stamp with
      * lastSavedTime, so removing the stamp would stop saves from being triggered.
@@ -76,7 +75,7 @@ implements CacheStatusHandler
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.STATUS", cacheState.name());
             intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -167,13 +166,13 @@ implements CacheStatusHandler
     }
 
     /**
-     * Writes a flag to the private preferences (mode 0) named "AudioCacheService". requestLoad
-     * reads that flag to skip keys whose file is gone or has already been merged. apply() writes
+     * Writes a flag to the private preferences named "AudioCacheService". requestLoad reads
+     * that flag to skip keys whose file is gone or has already been merged. apply() writes
      * the flag asynchronously.
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -247,7 +246,7 @@ implements CacheStatusHandler
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -255,7 +254,7 @@ implements CacheStatusHandler
     final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
@@ -264,7 +263,7 @@ implements CacheStatusHandler
     final void broadcastLoaded(String key) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -272,7 +271,7 @@ implements CacheStatusHandler
     final void broadcastCancelled(String key) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -280,7 +279,7 @@ implements CacheStatusHandler
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -289,7 +288,7 @@ implements CacheStatusHandler
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -298,7 +297,7 @@ implements CacheStatusHandler
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
         intent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -320,7 +319,7 @@ implements CacheStatusHandler
         if (this.notificationBuilder == null) {
             // setOnlyAlertOnce keeps repeated progress updates from alerting again. setOngoing
             // keeps the notification from being swiped away while a download runs.
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -374,12 +373,10 @@ implements CacheStatusHandler
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW: no sound. Lockscreen visibility -1 is
-            // VISIBILITY_SECRET.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -399,7 +396,7 @@ implements CacheStatusHandler
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -409,7 +406,7 @@ implements CacheStatusHandler
             intentFilter = new IntentFilter("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -423,7 +420,7 @@ implements CacheStatusHandler
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -435,7 +432,7 @@ implements CacheStatusHandler
             intentFilter = new IntentFilter("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -489,7 +486,7 @@ implements CacheStatusHandler
     }
 
     /**
-     * intent and its action are dereferenced without null checks. Returning 2 (START_NOT_STICKY)
+     * intent and its action are dereferenced without null checks. Returning START_NOT_STICKY
      * means the system does not restart the service with a null intent after killing it.
      */
     @Override
@@ -528,7 +525,7 @@ implements CacheStatusHandler
         } else if (action.equals("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.action.DELETE")) {
             this.deleteItem(intent.getStringExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final void setItemState(String uri, CacheItem.CacheState cacheState) {
@@ -760,7 +757,7 @@ implements CacheStatusHandler
         if (key.length() > 0) {
             boolean notFound = false;
             if (key.length() > 0) {
-                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + key, false);
                 }
@@ -790,7 +787,7 @@ implements CacheStatusHandler
                     AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILENAME", key);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
@@ -1011,7 +1008,7 @@ implements CacheStatusHandler
                     AudioCacheService.this.markDownloading(uri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.TO_PATH", path);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -1084,9 +1081,9 @@ implements CacheStatusHandler
                     String fileName;
                     if (path != null) {
                         // file name after the last '/' or, failing that, the last '\'
-                        int separatorIndex = path.lastIndexOf(47);
+                        int separatorIndex = path.lastIndexOf('/');
                         if (separatorIndex < 0) {
-                            separatorIndex = path.lastIndexOf(92);
+                            separatorIndex = path.lastIndexOf('\\');
                         }
                         fileName = path;
                         if (separatorIndex >= 0) {
@@ -1131,7 +1128,7 @@ implements CacheStatusHandler
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", message);
                         errorIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", uri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);

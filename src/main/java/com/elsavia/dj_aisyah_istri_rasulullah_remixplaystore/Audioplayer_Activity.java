@@ -131,8 +131,7 @@ public class Audioplayer_Activity extends Audioplayer_PlaylistActivity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // The duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -134,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The view has been laid out; stop listening and recompute the span count
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The old name is needed below API 16, where removeOnGlobalLayoutListener does not
                 // exist.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -3,7 +3,7 @@ package com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast in its place, since 1 is the value of Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast in its place.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
@@ -16,6 +16,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
