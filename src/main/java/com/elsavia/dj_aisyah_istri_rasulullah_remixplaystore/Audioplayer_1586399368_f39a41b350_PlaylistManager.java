@@ -243,30 +243,21 @@ public class Audioplayer_1586399368_f39a41b350_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean expanding = false;
         PlaylistStatus status = getStatus(context);
 
-        expanding = (status == PlaylistStatus.EXPANDING);
-
-        return expanding;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean loadingOrExpanding = false;
         PlaylistStatus status = getStatus(context);
 
-        loadingOrExpanding = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-
-        return loadingOrExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean savingOrExpanding = false;
         PlaylistStatus status = getStatus(context);
 
-        savingOrExpanding = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-
-        return savingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -459,11 +459,10 @@ import java.io.IOException;
 	                    if (this.cancelled) {
 	                        // This activity has been canceled!
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                        broadcastError((String) null, currentPlaylist.id);
+	                        broadcastError(null, currentPlaylist.id);
 	                    } else if (currentPlaylist != null) {
 	                        // Get access to the resources used to expand and build the playlist
-	                        Context context = this;
-	                        Resources res = context.getResources();
+	                        Resources res = getResources();
 	                        if (res != null) {
 	                            this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 	                            if (this.builder != null) {
@@ -485,7 +484,7 @@ import java.io.IOException;
 	                    // cancelled here.
 	                    if (this.builder != null && this.builder.isCancelled()) {
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                        broadcastError((String) null, playlistId);
+	                        broadcastError(null, playlistId);
 	                    } else if (expandedPlaylist != null) {
 	                        setStatus(PlaylistStatus.EXPANDED);
 	                        // Tell the audio service about the expanded playlist
@@ -501,11 +500,11 @@ import java.io.IOException;
 	                        }
 	                    } else if (!this.cancelled) {
 	                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                        broadcastError((String) null, playlistId);
+	                        broadcastError(null, playlistId);
 	                    }
 	                } else {
 	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                    broadcastError((String) null, (String) null);
+	                    broadcastError(null, null);
 	                }
 	            } else if (ACTION_SAVE.equals(action)) {
 	                setStatus(PlaylistStatus.SAVING);
