@@ -50,7 +50,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 	private static final String SAVE_ACTION = "com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.Audioplayer_1586399362_d827255eec.PlaylistManager.action.SAVE";
 	private static final String CANCEL_ACTION = "com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.Audioplayer_1586399362_d827255eec.PlaylistManager.action.CANCEL";
 
-	private static final String ERROR_MESSAGE = "com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.Audioplayer_1586399362_d827255eec.PlaylistManager.broadcast.ERROR";
+	private static final String ERROR_ACTION = "com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.Audioplayer_1586399362_d827255eec.PlaylistManager.broadcast.ERROR";
 
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
@@ -90,13 +90,13 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, MODE_PRIVATE);
-		PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
-				mStatus = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+				storedStatus = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return mStatus;
+		return storedStatus;
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class AudioPlayerService_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction(ERROR_MESSAGE);
+		errorIntent.setAction(ERROR_ACTION);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null) {

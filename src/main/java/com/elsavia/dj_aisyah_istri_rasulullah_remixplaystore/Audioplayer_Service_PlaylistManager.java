@@ -170,10 +170,10 @@ import java.io.IOException;
 	        // never found.
 	        SharedPreferences prefs = context.getSharedPreferences("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.Audioplayer_1586399366_814f918f53.PlaylistManager", Context.MODE_PRIVATE);
 	        if (prefs != null && prefs.contains(STATUS_KEY)) {
-	            String str = prefs.getString(STATUS_KEY, status.name());
+	            String storedName = prefs.getString(STATUS_KEY, status.name());
 	            // valueOf throws if the stored name is not a PlaylistStatus constant, for example
 	            // after a constant is renamed.
-	            status = PlaylistStatus.valueOf(str);
+	            status = PlaylistStatus.valueOf(storedName);
 	        }
 	        return status;
 	    }

@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             Context context = recyclerView.getContext();
-            int grid_num_spans = minSpanCount;
+            int bestSpanCount = minSpanCount;
 
             if (ScreenUtils.isLargeScreen(context)) {
                 // Caps the search at nine candidate counts above the minimum; the loop stops
@@ -67,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // example, 320dp on a 2x density screen gives 640.
                 final int idealMaxColumnWidthInPx = context.getResources().getDimensionPixelSize(R.dimen.grid_column_width);
                 int bestDiff = Integer.MAX_VALUE;
-                int decrement = Integer.MAX_VALUE;
+                int previousDiff = Integer.MAX_VALUE;
 
                 for(int i = 0; i < (maxSpanCount - minSpanCount); i++) {
                     int j = minSpanCount + i;
@@ -77,19 +77,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     if(diff < bestDiff) {
                         bestDiff = diff;
-                        grid_num_spans = j;
+                        bestSpanCount = j;
                     } else {
                         // The search stops as soon as the difference grows, since adding more
                         // columns only moves the width further from the target.
-                        if(diff > decrement) {
+                        if(diff > previousDiff) {
                             break;
                         }
                     }
 
-                    decrement = diff;
+                    previousDiff = diff;
                 }
 
-                spanCount = grid_num_spans;
+                spanCount = bestSpanCount;
             } else {
                 int width = recyclerView.getWidth();
             }
