@@ -90,8 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
 
                 spanCount = bestSpanCount;
-            } else {
-                int width = recyclerView.getWidth();
             }
         }
 
