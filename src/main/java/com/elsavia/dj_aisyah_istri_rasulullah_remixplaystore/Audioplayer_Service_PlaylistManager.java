@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ import java.io.IOException;
 	    private volatile Playlist.PlaylistBuilder builder;
 	    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    // This is needed to broadcast an event when the playlist has been set properly, in this or other activity
-	    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
+	    private LocalBroadcastManager broadcastManager;
 	    // This will remember if this service has been requested to be canceled, so that ongoing activities
 	    // can be aborted
 	    private volatile boolean cancelled;
@@ -346,7 +347,7 @@ import java.io.IOException;
 	        super.onCreate();
 
 	        // This is needed to broadcast an event when the playlist has been set properly, in this or other activity
-	        this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
+	        this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	    }
 
 	    /**
