@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -412,7 +413,7 @@ import java.io.IOException;
 	                final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	                // Without the extra, a playlist older than one day (86400000 ms) is treated as
 	                // stale.
-	                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	                if (filename != null && !"".equals(filename)) {
 	                    Playlist newPlaylist = loadPlaylist(filename, maxAge);
 	                    // Check whether the loading has been cancelled in the meantime
