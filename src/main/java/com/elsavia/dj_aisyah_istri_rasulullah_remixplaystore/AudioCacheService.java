@@ -1126,12 +1126,7 @@ implements CacheStatusHandler
                     // A non-empty ERROR_MESSAGE is forwarded, with the URI as FILE. Without a
                     // message, the plain error broadcast is sent.
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.elsavia.dj_aisyah_istri_rasulullah_remixplaystore.extra.FILE", uri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(uri, message);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
